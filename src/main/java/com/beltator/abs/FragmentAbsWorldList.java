@@ -102,6 +102,10 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
     public void initUIHandles(){
         llContainer = (LinearLayout) v.findViewById(R.id.ll_container);
         tvLoadMore = (TextView) v.findViewById(R.id.tv_loadmore);
+        llAnalytics = (LinearLayout) v.findViewById(R.id.ll_analytics);
+        tvLikes = (TextView) v.findViewById(R.id.tv_likes);
+        tvNumLikes = (TextView) v.findViewById(R.id.tv_numlikes);
+        tvLikes.setTypeface(activity.tf);
     }
 
 	@Override
@@ -113,6 +117,15 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
 
     @Override
     public void initUIListeners(){
+        // A tap likes the stream; the reply rebuilds the list, which fetches the new count.
+        tvLikes.setOnClickListener(new View.OnClickListener() {
+        	@Override
+        	public void onClick(View v) {
+        		thAddLike = new Thread(FragmentAbsWorldList.this);
+        		thAddLike.setName(MainActivity.TH_NAME_ADD_LIKE);
+        		thAddLike.start();
+        	}
+        });
         tvLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -180,6 +193,9 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         // offset is recounted from zero on every rebuild and incremented once per rendered row.
         // With 12 stored items, the next load-more request sends "offset": "12".
         offset = 0;
+        thGetLikes = new Thread(this);
+        thGetLikes.setName(MainActivity.TH_NAME_GET_LIKES);
+        thGetLikes.start();
         HashMap<String, String> streamQuery= new HashMap<String, String>();
         streamQuery.put(activity.DB_COL_TYPE, activity.DB_STREAM_TYPE_MESSAGE);
         streamQuery.put(activity.DB_COL_SRV_ID, String.valueOf(idStream));
@@ -379,6 +395,16 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                             .add(((ViewGroup) getView().getParent()).getId(), fragment, activity.ACTIVITY_ITEM_DETAILS)
                             .addToBackStack(activity.ACTIVITY_ITEM_DETAILS).commit();
                 }
+            });
+            // A long press adds the row's item to the cart.
+            final String idDiscount = itemRecord.get(MainActivity.DB_COL_DISCOUNT);
+            final String bookingPrice = itemRecord.get(MainActivity.DB_COL_BOOKING);
+            llRow.setOnLongClickListener(new View.OnLongClickListener() {
+            	@Override
+            	public boolean onLongClick(View v) {
+            		addToCart(idSrvItem, idDiscount, bookingPrice);
+            		return true;
+            	}
             });
 
 

@@ -109,6 +109,10 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		llContainer=(LinearLayout) v.findViewById(R.id.ll_container);
 		
 		tvLoadMore=(TextView) v.findViewById(R.id.tv_loadmore);
+		llAnalytics = (LinearLayout) v.findViewById(R.id.ll_analytics);
+		tvLikes = (TextView) v.findViewById(R.id.tv_likes);
+		tvNumLikes = (TextView) v.findViewById(R.id.tv_numlikes);
+		tvLikes.setTypeface(activity.tf);
 	}
 
 	@Override
@@ -120,6 +124,15 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 	
 	@Override
 	public void initUIListeners() {
+		// A tap likes the stream; the reply rebuilds the list, which fetches the new count.
+		tvLikes.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				thAddLike = new Thread(FragmentContactList.this);
+				thAddLike.setName(MainActivity.TH_NAME_ADD_LIKE);
+				thAddLike.start();
+			}
+		});
 		
 		tvLoadMore.setOnClickListener(new View.OnClickListener() {
 			
@@ -156,6 +169,9 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		// number of rows shown. The load-more thread sends it as the paging start. With 12 rows on
 		// screen, the next request asks from offset 12.
 		offset=0;
+		thGetLikes = new Thread(this);
+		thGetLikes.setName(MainActivity.TH_NAME_GET_LIKES);
+		thGetLikes.start();
 		
 		HashMap<String, String> hmQueryStream = new HashMap<String, String>();
 		hmQueryStream.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_BRANCH);
@@ -289,6 +305,16 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 								.addToBackStack(
 										MainActivity.ACTIVITY_ITEM_DETAILS)
 								.commit();
+					}
+				});
+				// A long press adds the row's item to the cart.
+				final String idDiscount = curItem.get(MainActivity.DB_COL_DISCOUNT);
+				final String bookingPrice = curItem.get(MainActivity.DB_COL_BOOKING);
+				llRow.setOnLongClickListener(new View.OnLongClickListener() {
+					@Override
+					public boolean onLongClick(View v) {
+						addToCart(idSrvItem, idDiscount, bookingPrice);
+						return true;
 					}
 				});
 				
@@ -832,7 +858,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 							MLog.log("Load More...");
 							
 							HashMap<String, String> hmQueryStream = new HashMap<String, String>();
-							hmQueryStream.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_MESSAGE);
+							hmQueryStream.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_BRANCH);
 							hmQueryStream.put(MainActivity.DB_COL_SRV_ID, "" + idStream);
 							
 							String _idStream=null;

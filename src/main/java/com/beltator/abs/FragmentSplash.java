@@ -54,6 +54,9 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 		threadStream = new ThreadStreams(activity.myBSId,activity.myBIId,activity.getEmail(),activity.getToken(),dbC,activity.sharedPreferences);
 		threadStream.start();
 		
+		threadUploadAnalytics = new ThreadUploadAnalytics(dbC, activity.getEmail());
+		threadUploadAnalytics.start();
+		
 		
 		 
 		MLog.log("Push BS="+activity.myBSId+",BI="+activity.myBIId+",Email="+activity.getEmail());

@@ -83,6 +83,10 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 	public void initUIHandles() {
 		llContainer = (LinearLayout)v.findViewById(R.id.ll_container);
 		tvLoadMore = (TextView)v.findViewById(R.id.tv_loadmore);
+		llAnalytics = (LinearLayout) v.findViewById(R.id.ll_analytics);
+		tvLikes = (TextView) v.findViewById(R.id.tv_likes);
+		tvNumLikes = (TextView) v.findViewById(R.id.tv_numlikes);
+		tvLikes.setTypeface(activity.tf);
 
 	}
 	
@@ -96,6 +100,15 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 	}
 
 	public void initUIListeners() {
+		// A tap likes the stream; the reply rebuilds the list, which fetches the new count.
+		tvLikes.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				thAddLike = new Thread(FragmentTermsList.this);
+				thAddLike.setName(MainActivity.TH_NAME_ADD_LIKE);
+				thAddLike.start();
+			}
+		});
 
 		// A tap is ignored only once the caption shows the end marker. A second tap while loading
 		// starts another loader and checker pair. The loader must be assigned before the checker
@@ -139,6 +152,9 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 	 */
 	void loadFromLocalDBProduct() {
 		offset = 0;
+		thGetLikes = new Thread(this);
+		thGetLikes.setName(MainActivity.TH_NAME_GET_LIKES);
+		thGetLikes.start();
 		
 		HashMap<String, String>ht = new HashMap<String, String>();
 		
@@ -343,6 +359,16 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 					activity.fragMgr.beginTransaction().add(((ViewGroup)getView().getParent()).getId()
 							,fragment,
 							activity.ACTIVITY_ITEM_DETAILS).addToBackStack(activity.ACTIVITY_ITEM_DETAILS).commit();
+				}
+			});
+			// A long press adds the row's item to the cart.
+			final String idDiscount = mapT.get(MainActivity.DB_COL_DISCOUNT);
+			final String bookingPrice = mapT.get(MainActivity.DB_COL_BOOKING);
+			llRow.setOnLongClickListener(new View.OnLongClickListener() {
+				@Override
+				public boolean onLongClick(View v) {
+					addToCart(idSrvItem, idDiscount, bookingPrice);
+					return true;
 				}
 			});
 			

@@ -1050,7 +1050,7 @@ public class ThreadStreams extends Thread {
                                 if (reference.length() >= 0) {
                                     descriptionStr += " (" + remarks + ")";
                                 }
-                                map.put(DB_COL_SUB, description);
+                                map.put(DB_COL_SUB, descriptionStr);
                                 String content = "";
                                 content += "Payment mode = " + mode + "\n";
                                 // The reference line is added only if the reference has a

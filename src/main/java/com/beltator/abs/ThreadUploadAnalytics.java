@@ -252,6 +252,14 @@ public class ThreadUploadAnalytics extends Thread
 							    	dbC.isAvailale();
 									     dbC.deleteRecord(params1);
 							    }
+
+							    // Remove Item Shares
+							    params1.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM_SHARES);
+							    if(dbC.isOpen())
+							    {
+							    	dbC.isAvailale();
+									     dbC.deleteRecord(params1);
+							    }
 							}
 						}
 						catch(JSONException e) { e.printStackTrace(); }

@@ -1,0 +1,124 @@
+package com.beltator.abs;
+
+import android.content.Intent;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** The screens the first commit's screens open: sign-in, the club's messages and the details. */
+public class ScreensTest extends AppTest {
+
+	static String alertMessage() {
+		return String.valueOf(shadowOf(latestAlert()).getMessage());
+	}
+
+	@Test
+	public void signInRefusesEmptyFieldsAndWrongPasswordThenSyncsTheMember() throws Exception {
+		MainActivity activity = AppHost.launch();
+		tap(activity, "Account");
+		tap(activity, "SIGN IN");
+		assertTrue(alertMessage().contains("enter your email"));
+
+		FragmentLogin login = (FragmentLogin) AppHost.top(activity);
+		login.etEmail.setText("anita@example.com");
+		login.etPassword.setText("wrong");
+		ShadowAlertDialog.reset();
+		tap(activity, "SIGN IN");
+		AppHost.idleUntil("the refusal", () -> latestAlert() != null);
+		assertTrue(alertMessage().contains("Sign-in failed"));
+		assertEquals("", activity.getEmail());
+
+		signIn(activity, "anita@example.com", "anita123");
+		activity.loadMyProfile();
+		waitForText(activity, "Hi Anita!");
+		find(activity, "DIET");
+	}
+
+	@Test
+	public void clubTileListsTheBranchMessagesAndClearsTheirAlerts() throws Exception {
+		MainActivity activity = AppHost.launch();
+		signIn(activity, "anita@example.com", "anita123");
+		String[] pair = { MainActivity.DB_COL_BRANCHINBOXSTREAM_ID, "31", MainActivity.DB_COL_BRANCHINBOXITEM_ID, "3101" };
+		assertTrue(count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]) > 0);
+		activity.loadMyClub();
+		waitForText(activity, "NOTICE BOARD");
+		tap(activity, "NOTICE BOARD");
+
+		assertTrue(AppHost.top(activity) instanceof FragmentMyClubList);
+		find(activity, "Notice Board");
+		find(activity, "Pool closed");
+		find(activity, "The pool is closed on Friday");
+		find(activity, "New lockers");
+		assertEquals(0, count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]));
+		assertFalse(activity.llHeader.isShown());
+	}
+
+	@Test
+	public void shopItemDetailsShowTheItemAndOpenItsLink() throws Exception {
+		MainActivity activity = AppHost.launch();
+		tap(activity, "NEWS");
+		tap(activity, "New studio opens");
+		assertTrue(AppHost.top(activity) instanceof FragmentAbsWorldDetails);
+		find(activity, "The new studio opens on Monday");
+		find(activity, "\u20b9 499");
+		find(activity, "Kothrud studio");
+		tap(activity, "Studio tour");
+		assertTrue(activity.app.URL_CLICKED);
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		assertEquals("https://example.com/tour", opened.getDataString());
+	}
+
+	@Test
+	public void termsItemDetailsShowTheTerm() throws Exception {
+		MainActivity activity = AppHost.launch();
+		tap(activity, "Terms");
+		tap(activity, "Refund policy");
+		assertTrue(AppHost.top(activity) instanceof FragmentTermsDetails);
+		find(activity, "Fees are refunded only within seven days");
+	}
+
+	@Test
+	public void clubDetailsTileShowsTheBranchAndDialsItsDesk() throws Exception {
+		MainActivity activity = AppHost.launch();
+		signIn(activity, "anita@example.com", "anita123");
+		activity.loadMyClub();
+		waitForText(activity, "CLUB DETAILS");
+		tap(activity, "CLUB DETAILS");
+		assertTrue(AppHost.top(activity) instanceof FragmentContactDetails);
+		find(activity, "Open 5 am to 10 pm");
+		tap(activity, "+912000000021");
+		assertTrue(activity.app.CONTACT_CLICKED);
+		assertEquals("tel:+912000000021", shadowOf(activity).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void profileMessageOpensItsDetails() throws Exception {
+		MainActivity activity = AppHost.launch();
+		signIn(activity, "anita@example.com", "anita123");
+		activity.loadMyProfile();
+		waitForText(activity, "DIET");
+		tap(activity, "DIET");
+		tap(activity, "Week 1 diet");
+		assertTrue(AppHost.top(activity) instanceof FragmentMyProfileDetails);
+		find(activity, "Eggs, dal and vegetables.");
+	}
+
+	@Test
+	public void membershipTileShowsTheMembershipWithItsRemarks() throws Exception {
+		MainActivity activity = AppHost.launch();
+		signIn(activity, "anita@example.com", "anita123");
+		activity.loadMyProfile();
+		waitForText(activity, "MEMBERSHIP");
+		tap(activity, "MEMBERSHIP");
+		assertTrue(AppHost.top(activity) instanceof FragmentMyMembershipDetails);
+		find(activity, "at Kothrud, Pune");
+		find(activity, "Yearly plan (Paid at the desk)");
+		find(activity, "Payment mode = Cheque");
+		find(activity, "\u20b9 9000");
+	}
+}
