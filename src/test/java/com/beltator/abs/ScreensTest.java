@@ -17,6 +17,15 @@ public class ScreensTest extends AppTest {
 		return String.valueOf(shadowOf(latestAlert()).getMessage());
 	}
 
+	/** Anita signed in, on the section (My Profile or My Club) whose screen shows tile. */
+	static MainActivity signedInAt(String tile) throws Exception {
+		MainActivity activity = AppHost.launch();
+		signIn(activity, "anita@example.com", "anita123");
+		tap(activity, tile.equals("CLUB DETAILS") ? "MY CLUB" : "MY PROFILE");
+		waitForText(activity, tile);
+		return activity;
+	}
+
 	@Test
 	public void signInRefusesEmptyFieldsAndWrongPasswordThenSyncsTheMember() throws Exception {
 		MainActivity activity = AppHost.launch();
@@ -34,8 +43,8 @@ public class ScreensTest extends AppTest {
 		assertEquals("", activity.getEmail());
 
 		signIn(activity, "anita@example.com", "anita123");
-		activity.loadMyProfile();
-		waitForText(activity, "Hi Anita!");
+		tap(activity, "MY PROFILE");
+		find(activity, "Hi Anita!");
 		find(activity, "DIET");
 	}
 
@@ -45,8 +54,7 @@ public class ScreensTest extends AppTest {
 		signIn(activity, "anita@example.com", "anita123");
 		String[] pair = { MainActivity.DB_COL_BRANCHINBOXSTREAM_ID, "31", MainActivity.DB_COL_BRANCHINBOXITEM_ID, "3101" };
 		assertTrue(count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]) > 0);
-		activity.loadMyClub();
-		waitForText(activity, "NOTICE BOARD");
+		tap(activity, "MY CLUB");
 		tap(activity, "NOTICE BOARD");
 
 		assertTrue(AppHost.top(activity) instanceof FragmentMyClubList);
@@ -84,10 +92,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void clubDetailsTileShowsTheBranchAndDialsItsDesk() throws Exception {
-		MainActivity activity = AppHost.launch();
-		signIn(activity, "anita@example.com", "anita123");
-		activity.loadMyClub();
-		waitForText(activity, "CLUB DETAILS");
+		MainActivity activity = signedInAt("CLUB DETAILS");
 		tap(activity, "CLUB DETAILS");
 		assertTrue(AppHost.top(activity) instanceof FragmentContactDetails);
 		find(activity, "Open 5 am to 10 pm");
@@ -98,10 +103,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void profileMessageOpensItsDetails() throws Exception {
-		MainActivity activity = AppHost.launch();
-		signIn(activity, "anita@example.com", "anita123");
-		activity.loadMyProfile();
-		waitForText(activity, "DIET");
+		MainActivity activity = signedInAt("DIET");
 		tap(activity, "DIET");
 		tap(activity, "Week 1 diet");
 		assertTrue(AppHost.top(activity) instanceof FragmentMyProfileDetails);
@@ -110,10 +112,7 @@ public class ScreensTest extends AppTest {
 
 	@Test
 	public void membershipTileShowsTheMembershipWithItsRemarks() throws Exception {
-		MainActivity activity = AppHost.launch();
-		signIn(activity, "anita@example.com", "anita123");
-		activity.loadMyProfile();
-		waitForText(activity, "MEMBERSHIP");
+		MainActivity activity = signedInAt("MEMBERSHIP");
 		tap(activity, "MEMBERSHIP");
 		assertTrue(AppHost.top(activity) instanceof FragmentMyMembershipDetails);
 		find(activity, "at Kothrud, Pune");
