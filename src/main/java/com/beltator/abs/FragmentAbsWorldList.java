@@ -119,12 +119,12 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
     public void initUIListeners(){
         // A tap likes the stream; the reply rebuilds the list, which fetches the new count.
         tvLikes.setOnClickListener(new View.OnClickListener() {
-        	@Override
-        	public void onClick(View v) {
-        		thAddLike = new Thread(FragmentAbsWorldList.this);
-        		thAddLike.setName(MainActivity.TH_NAME_ADD_LIKE);
-        		thAddLike.start();
-        	}
+            @Override
+            public void onClick(View v) {
+                thAddLike = new Thread(FragmentAbsWorldList.this);
+                thAddLike.setName(MainActivity.TH_NAME_ADD_LIKE);
+                thAddLike.start();
+            }
         });
         tvLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -400,11 +400,11 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             final String idDiscount = itemRecord.get(MainActivity.DB_COL_DISCOUNT);
             final String bookingPrice = itemRecord.get(MainActivity.DB_COL_BOOKING);
             llRow.setOnLongClickListener(new View.OnLongClickListener() {
-            	@Override
-            	public boolean onLongClick(View v) {
-            		addToCart(idSrvItem, idDiscount, bookingPrice);
-            		return true;
-            	}
+                @Override
+                public boolean onLongClick(View v) {
+                    addToCart(idSrvItem, idDiscount, bookingPrice);
+                    return true;
+                }
             });
 
 

@@ -34,11 +34,16 @@ class AppHost {
 		}
 	}
 
-	/** Returns MainActivity once the first sync has handed over to the shop's tiles. */
+	/** Returns MainActivity once the first sync has handed over to the first screen. */
 	static MainActivity launch() throws Exception {
+		return launch(new Intent(Intent.ACTION_MAIN));
+	}
+
+	/** Starts SplashActivity with this intent: the launcher's, or a tapped notification's. */
+	static MainActivity launch(Intent intent) throws Exception {
 		// The device plays music.mp3 for a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-		final ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class).setup().get());
+		final ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
 		final Intent[] next = new Intent[1];
 		idleUntil("the splash", () -> (next[0] = splash.getNextStartedActivity()) != null);
 		MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
@@ -47,7 +52,7 @@ class AppHost {
 	}
 
 	static void waitForSync(final MainActivity activity) throws Exception {
-		idleUntil("the sync", () -> activity.app.ENABLE_BACK && top(activity) instanceof FragmentAbsWorld);
+		idleUntil("the sync", () -> activity.app.ENABLE_BACK && top(activity) != null && !(top(activity) instanceof FragmentSplash));
 	}
 
 	/** The screen on top of the body. */

@@ -1,6 +1,17 @@
 package com.beltator.abs;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -12,6 +23,37 @@ public class StartTest extends AppTest {
 		String screen = AppHost.screen(activity);
 		assertTrue(screen, screen.contains("NEWS") && screen.contains("HEALTHY RECIPES") && screen.contains("PROMOS"));
 		assertFalse("the terms stream has no tile", screen.toUpperCase().contains("TERMS AND"));
+	}
+
+	@Test
+	public void aStaleSignInIsSignedOutByTheSync() throws Exception {
+		RuntimeEnvironment.getApplication().getSharedPreferences("MyPrefs", Context.MODE_PRIVATE).edit()
+				.putString(MainActivity.EMAIL_KEY, "anita@example.com").putString(MainActivity.TOKEN_KEY, "expired").commit();
+		MainActivity activity = AppHost.launch();
+		assertEquals("", activity.getEmail());
+		assertEquals("", activity.getToken());
+	}
+
+	@Test
+	public void pushForANewItemOpensItsStreamWhenTapped() throws Exception {
+		ServiceController<NotificationService> controller = Robolectric.buildService(NotificationService.class).create().startCommand(0, 1);
+		NotificationService service = controller.get();
+		// The poller would poll after NOTIF_SLEEP_TIME; here the poll runs now, then the poller stops.
+		service.processNotifications();
+		controller.destroy();
+		service.checkNotifThread.interrupt();
+		service.checkNotifThread.join();
+		AppHost.idleUntil("the notification", () -> true);
+
+		NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification notification = shadowOf(manager).getNotification(NotificationService.NOTIFICATION_ID);
+		assertEquals("Oats bowl", notification.extras.getString(Notification.EXTRA_TITLE));
+		Intent tapped = shadowOf(notification.contentIntent).getSavedIntent();
+
+		MainActivity activity = AppHost.launch(tapped);
+		FragmentAbsWorldList list = (FragmentAbsWorldList) activity.fragMgr.findFragmentByTag(MainActivity.ACTIVITY_ABS_WORLD_LIST);
+		assertEquals(2, list.idStream);
+		find(activity, "Oats bowl");
 	}
 
 	@Test
