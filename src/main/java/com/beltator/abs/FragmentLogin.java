@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 
 import org.apache.http.HttpResponse;
@@ -115,6 +116,12 @@ public class FragmentLogin extends FragmentMeta implements IFragmentLifecycle, I
 						.putString(MainActivity.TOKEN_KEY, member.optString("token"))
 						.putString(MainActivity.NAME_KEY, member.optString("name"))
 						.commit();
+				// The branch kept from a visitor's sync goes, so the sync maps the member's own.
+				for (String type : new String[] { MainActivity.DB_RECORD_TYPE_BRANCHSTREAM, MainActivity.DB_RECORD_TYPE_BRANCHITEM }) {
+					HashMap<String, String> branch = new HashMap<String, String>();
+					branch.put(MainActivity.DB_COL_TYPE, type);
+					dbC.deleteRecord(branch);
+				}
 				activity.sync();
 			} else {
 				alert("Sign-in failed! Please check your email and password.");

@@ -24,7 +24,7 @@ import java.util.HashMap;
  * idBranchinboxitem, from the local DB, for a signed-in member. Opening it clears that pair's
  * alerts.
  */
-public class FragmentMyClubList extends FragmentMeta implements IFragmentLifecycle, IRunnable {
+public class FragmentMyClubList extends FragmentMeta implements IFragmentLifecycle {
 	public int idBranchinboxstream;
 	public int idBranchinboxitem;
 
@@ -209,13 +209,5 @@ public class FragmentMyClubList extends FragmentMeta implements IFragmentLifecyc
 			});
 			alert.create().show();
 		}
-	}
-
-	@Override
-	public void run() {
-	}
-
-	@Override
-	public void setRunFlag(Boolean value) {
 	}
 }

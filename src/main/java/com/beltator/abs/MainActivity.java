@@ -144,6 +144,7 @@ public class MainActivity extends FontsActivity implements IActivityLifecycle {
 		initUIHandles();
 		initUIListeners();
 		formatUI();
+		showCartNotification();
 
 		app.prepareMusicPlayer();
 		sync();
@@ -193,25 +194,40 @@ public class MainActivity extends FontsActivity implements IActivityLifecycle {
 	@Override
 	public void initUIListeners() {
 		tvTabs[0].setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) { loadShop(); }
+			@Override
+			public void onClick(View v) {
+				loadShop();
+			}
 		});
 		tvTabs[1].setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) { loadMyClub(); }
+			@Override
+			public void onClick(View v) {
+				loadMyClub();
+			}
 		});
 		tvTabs[2].setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) { loadMyProfile(); }
+			@Override
+			public void onClick(View v) {
+				loadMyProfile();
+			}
 		});
 		tvFooterTabs[0].setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) { loadShop(); }
+			@Override
+			public void onClick(View v) {
+				loadShop();
+			}
 		});
 		tvFooterTabs[1].setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
+				populateBranch();
 				FragmentContactList frag = new FragmentContactList();
-				frag.idStream = firstStreamId(DB_STREAM_TYPE_BRANCH, "");
+				frag.idStream = myBSId == null ? 0 : Integer.parseInt(myBSId);
 				openFromFooter(frag, ACTIVITY_CONTACT_LIST, 2);
 			}
 		});
 		tvFooterTabs[2].setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				FragmentTermsList frag = new FragmentTermsList();
 				frag.idStream = firstStreamId(DB_STREAM_TYPE_MESSAGE, ACTIVITY_TERMS);
@@ -219,9 +235,13 @@ public class MainActivity extends FontsActivity implements IActivityLifecycle {
 			}
 		});
 		tvFooterTabs[3].setOnClickListener(new View.OnClickListener() {
-			public void onClick(View v) { openFromFooter(new FragmentRates(), ACTIVITY_RATES, 4); }
+			@Override
+			public void onClick(View v) {
+				openFromFooter(new FragmentRates(), ACTIVITY_RATES, 4);
+			}
 		});
 		tvFooterTabs[4].setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				loadAccount();
 				fragMgr.beginTransaction().add(R.id.ll_body, new FragmentLogin(), ACTIVITY_LOGIN_ACCOUNT)
@@ -229,6 +249,7 @@ public class MainActivity extends FontsActivity implements IActivityLifecycle {
 			}
 		});
 		tvMusic.setOnClickListener(new View.OnClickListener() {
+			@Override
 			public void onClick(View v) {
 				boolean on = !app.getMusicEnabled();
 				sharedPreferences.edit().putBoolean(MUSIC_KEY, on).commit();

@@ -79,6 +79,7 @@ public class PartsTest extends AppTest {
 	@Test
 	public void longPressAddsToTheCartUpToTheLimit() throws Exception {
 		MainActivity activity = AppHost.launch();
+		assertEquals("CART (0)", activity.tvCart.getText().toString());
 		tap(activity, "NEWS");
 		longPress(activity, "New studio opens");
 		assertEquals("CART (1)", activity.tvCart.getText().toString());

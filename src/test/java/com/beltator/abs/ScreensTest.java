@@ -7,6 +7,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,21 +50,27 @@ public class ScreensTest extends AppTest {
 	}
 
 	@Test
-	public void clubTileListsTheBranchMessagesAndClearsTheirAlerts() throws Exception {
+	public void memberSeesHisOwnClubItsMessagesAndContactsAndTheirAlertsClear() throws Exception {
 		MainActivity activity = AppHost.launch();
-		signIn(activity, "anita@example.com", "anita123");
+		signIn(activity, "rahul@example.com", "rahul123");
 		String[] pair = { MainActivity.DB_COL_BRANCHINBOXSTREAM_ID, "31", MainActivity.DB_COL_BRANCHINBOXITEM_ID, "3101" };
 		assertTrue(count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]) > 0);
 		tap(activity, "MY CLUB");
+		find(activity, "Andheri, Mumbai");
 		tap(activity, "NOTICE BOARD");
 
 		assertTrue(AppHost.top(activity) instanceof FragmentMyClubList);
 		find(activity, "Notice Board");
-		find(activity, "Pool closed");
-		find(activity, "The pool is closed on Friday");
-		find(activity, "New lockers");
+		find(activity, "Andheri anniversary");
+		find(activity, "Cake at 6 pm");
+		assertNull(find(activity.getWindow().getDecorView(), "Pool closed"));
 		assertEquals(0, count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]));
 		assertFalse(activity.llHeader.isShown());
+
+		activity.fragMgr.popBackStackImmediate();
+		tap(activity, "Contacts");
+		find(activity, "Andheri");
+		assertNull(find(activity.getWindow().getDecorView(), "Kothrud"));
 	}
 
 	@Test
@@ -118,6 +125,6 @@ public class ScreensTest extends AppTest {
 		find(activity, "at Kothrud, Pune");
 		find(activity, "Yearly plan (Paid at the desk)");
 		find(activity, "Payment mode = Cheque");
-		find(activity, "\u20b9 9000");
+		find(activity, "\u20b9 10620");
 	}
 }
