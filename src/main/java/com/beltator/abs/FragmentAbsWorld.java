@@ -383,6 +383,10 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 		
 		//save the downloaded picture to local storage
 		
+		// A failed download leaves no file, so that a later rebuild fetches it again.
+		if(bmp == null){
+			return;
+		}
 		String filePath = MainActivity.STORAGE_PATH+"/"+strArr[0];
 	    File file = new File(filePath);
 	    // The picture name comes from stored data, and a name such as "../x" could resolve outside
@@ -395,11 +399,9 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 	    	file.delete();
 	    }
 	    
-	    try {
-	        FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+	    try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
 	        // PNG is lossless, so the quality argument 90 has no effect.
 	        bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-	        out.close();
 	    } catch (Exception e) {
 	        e.printStackTrace();
 	    }

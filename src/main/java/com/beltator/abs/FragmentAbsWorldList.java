@@ -129,9 +129,11 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         tvLoadMore.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // Once the caption contains the END text, clicks do nothing. Otherwise each click
-                // starts both a loader thread and its checker.
-                if(!tvLoadMore.getText().toString().contains(activity.LOAD_MORE_CAPTION_END)){
+                // Once the caption contains the END text, or the LOADING text while a load runs,
+                // clicks do nothing. Otherwise each click starts both a loader thread and its
+                // checker.
+                if(!tvLoadMore.getText().toString().contains(activity.LOAD_MORE_CAPTION_END)
+                        && !tvLoadMore.getText().toString().contains(activity.LOAD_MORE_CAPTION_LOADING)){
                     tvLoadMore.setText(activity.LOAD_MORE_CAPTION_LOADING);
                     thLoadMore= new Thread(FragmentAbsWorldList.this);
                     thLoadMore.setName(activity.TH_NAME_LOAD_MORE);
@@ -157,6 +159,10 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
     protected Handler displayHandler = new Handler() {
         @Override
         public void handleMessage(Message msg) {
+            // A reply that comes after Back finds the screen gone and is dropped.
+            if(!isAdded()){
+                return;
+            }
             int numLikes, myLike;
             switch(msg.what){
                 case 1:
@@ -1187,17 +1193,19 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             MLog.log("Not from storage Sending message to "+ id);
             threadHandler.sendMessage(msg);
 
+            // A failed download leaves no file, so that a later rebuild fetches it again.
+            if (bmp == null) {
+                return;
+            }
             String filePath = activity.STORAGE_PATH+"/"+strArr[0];
             File file = new File(filePath);
             if (file.exists()) {
                 file.delete();
             }
             // Write image to disk
-            try {
-                FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+            try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
                 // PNG is lossless, so the quality value 90 has no effect on the output.
                 bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-                out.close();
             }
             catch (Exception e) {
                 e.printStackTrace();
@@ -1271,15 +1279,15 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                 return;
             }
             MLog.log("New Quantity "+newQuantity);
-            // The update filter also includes discount and booking price. Only a row whose stored
-            // values equal the ones passed in has its quantity changed.
+            // The update filter takes the found entry's own discount and booking price, so its
+            // quantity changes even when the ones passed in differ.
             cartQuery= new HashMap<String, String>();
             cartQuery.put(activity.DB_COL_CART_ITEM_STREAM_SRV_ID, String.valueOf(idStream));
             cartQuery.put(activity.DB_COL_CART_ITEM_SRV_ID, String.valueOf(idItem));
             cartQuery.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_CART_ITEM);
             cartQuery.put(activity.DB_COL_FOREIGN_KEY, _idOpenCart);
-            cartQuery.put(activity.DB_COL_DISCOUNT, idDiscount);
-            cartQuery.put(activity.DB_COL_BOOKING, bookingPrice);
+            cartQuery.put(activity.DB_COL_DISCOUNT, cartItemRecord.get(activity.DB_COL_DISCOUNT));
+            cartQuery.put(activity.DB_COL_BOOKING, cartItemRecord.get(activity.DB_COL_BOOKING));
             HashMap<String, String> mapUpdated= new HashMap<String, String>();
             mapUpdated.put(activity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
             if (dbC.isOpen()) {

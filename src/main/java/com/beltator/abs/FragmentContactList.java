@@ -140,7 +140,8 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			public void onClick(View v) {
 				
 				// Once the caption holds the end text, no further requests are started.
-				if(!tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END)) {
+				if(!tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END)
+						&& !tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_LOADING)) {
 					tvLoadMore.setText(MainActivity.LOAD_MORE_CAPTION_LOADING);
 					thLoadMore = new Thread(FragmentContactList.this);
 					thLoadMore.setName(MainActivity.TH_NAME_LOAD_MORE);
@@ -622,8 +623,8 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			hmQueryCartItems.put(MainActivity.DB_COL_CART_ITEM_SRV_ID, String.valueOf(idItem));
 			hmQueryCartItems.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_CART_ITEM);
 			hmQueryCartItems.put(MainActivity.DB_COL_FOREIGN_KEY, _idOpenCart);
-			hmQueryCartItems.put(MainActivity.DB_COL_DISCOUNT, idDiscount);
-			hmQueryCartItems.put(MainActivity.DB_COL_BOOKING, bookingPrice);
+			hmQueryCartItems.put(MainActivity.DB_COL_DISCOUNT, hmItemInCart.get(MainActivity.DB_COL_DISCOUNT));
+			hmQueryCartItems.put(MainActivity.DB_COL_BOOKING, hmItemInCart.get(MainActivity.DB_COL_BOOKING));
 			
 			HashMap<String, String> hmQueryUpdatedCartItem = new HashMap<String, String>();
 			hmQueryUpdatedCartItem.put(MainActivity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
@@ -1112,6 +1113,10 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			threadHandler.sendMessage(msg);
 			
 			
+			// A failed download leaves no file, so that a later rebuild fetches it again.
+			if (bmp == null) {
+				return;
+			}
 			File file = new File(MainActivity.STORAGE_PATH + "/" + strArr[0]);
 				
 			// Any previous file with this name is removed and replaced by the new download.
@@ -1119,12 +1124,9 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			    file.delete();
 			}
 				
-			try {
-			    FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-			    // PNG is lossless, so the quality argument 90 has no effect. A null bitmap throws
-			    // here and lands in the catch, leaving no file behind.
+			try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
+			    // PNG is lossless, so the quality argument 90 has no effect.
 			    bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			    out.close();
 			} catch (Exception e) {
 			    e.printStackTrace();
 			}
@@ -1139,7 +1141,10 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 	protected Handler displayHandler = new Handler() {
 	    @Override
 	    public void handleMessage(Message msg) {
-	    	
+	    	// A reply that comes after Back finds the screen gone and is dropped.
+	    	if(!isAdded()) {
+	    		return;
+	    	}
 			switch(msg.what) {
 				case 1:
 					int numLikes = msg.arg1;

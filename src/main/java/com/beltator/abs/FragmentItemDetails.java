@@ -210,10 +210,11 @@ public class FragmentItemDetails extends FragmentMeta implements IFragmentLifecy
 		msg.obj = bmp;
 		msg.what = Integer.parseInt(strArr[1]);
 		threadHandler.sendMessage(msg);
-		try {
-			FileOutputStream out = new FileOutputStream(new File(MainActivity.STORAGE_PATH, strArr[0]));
+		if (bmp == null) {
+			return;
+		}
+		try (FileOutputStream out = new FileOutputStream(new File(MainActivity.STORAGE_PATH, strArr[0]))) {
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

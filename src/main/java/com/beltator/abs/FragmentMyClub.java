@@ -127,8 +127,8 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
         // Get the records
         HashMap<String,String> map = new HashMap<String,String>();
         map.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_BRANCHINBOX);
-        ArrayList<HashMap<String,String>> records = null;
-        // records stays null when the database is closed.
+        // records stays empty when the database is closed.
+        ArrayList<HashMap<String,String>> records = new ArrayList<HashMap<String,String>>();
         if(dbC.isOpen()){
             dbC.isAvailale();
             records = dbC.retrieveRecords(map);
@@ -152,10 +152,10 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
             llContainer.addView(tvClub);
         }
         // Iterate through records
-        for( int i = 0; i < records.size(); i+=2){
+        for( int i = 0; i < records.size(); i++){
             if(records.size() > 0){
                 // First stream
-                HashMap<String,String> map1 = records.get(0);
+                HashMap<String,String> map1 = records.get(i);
                 final int idStreamLeft = Integer.parseInt(map1.get(MainActivity.DB_COL_SRV_ID));
                 int _idStream = Integer.parseInt(map1.get(MainActivity.DB_COL_ID));
                 String name = map1.get(MainActivity.DB_COL_NAME);
@@ -166,13 +166,15 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                 // Items are linked through the stream's local row id (DB_COL_ID). The notification
                 // query below uses the server ids instead.
                 mapItem.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream + "");
-                ArrayList<HashMap<String,String>> recordsItems = null;
+                ArrayList<HashMap<String,String>> recordsItems = new ArrayList<HashMap<String,String>>();
                 if(dbC.isOpen()){
                     dbC.isAvailale();
                     recordsItems = dbC.retrieveRecords(mapItem);
                 }
                 MLog.log("Stream name items = " + recordsItems.size() + ",");
-                for(int j = 0; j < recordsItems.size(); j+=2){
+                // The last stream's rows run one slot past its items, so that the club-details tile
+                // below has a place after a full row too.
+                for(int j = 0; j < recordsItems.size() || (i == records.size() - 1 && j == recordsItems.size()); j+=2){
 
                     // Two columns
                     LinearLayout llRowC = new LinearLayout(activity.context);
@@ -292,7 +294,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         mapNotif.put(MainActivity.DB_COL_TYPE,MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT);
                         mapNotif.put(MainActivity.DB_COL_BRANCHINBOXSTREAM_ID,idStreamLeft + "");
                         mapNotif.put(MainActivity.DB_COL_BRANCHINBOXITEM_ID,idItem);
-                        ArrayList<HashMap<String,String>> arrRecords = null;
+                        ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
                         if(dbC.isOpen()){
                             dbC.isAvailale();
                             arrRecords = dbC.retrieveRecords(mapNotif);
@@ -338,7 +340,9 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         else if(name1.contains(MainActivity.STREAM_NAME_PUBLIC_KIDS))
                             iv.setImageDrawable(getResources().getDrawable(R.drawable.kids));
                     }
-                    // 5. Add another column
+                    // 5. Add another column, once, after the last stream's last item
+                    if(i < records.size() - 1 || j + 2 <= recordsItems.size())
+                        continue;
                     {
                         // 2. Create 2 columns
                         RelativeLayout llCol = new RelativeLayout(activity.context);
@@ -471,15 +475,16 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
         // Save the file to specified path
         String filePath = MainActivity.STORAGE_PATH + "/" + strArr[0];
         File file = new File(filePath);
+        // A failed download leaves the old file and writes none.
+        if(bmp == null)
+            return;
         // Any earlier copy is removed so the new thumbnail replaces it completely.
         if(file.exists())
             file.delete();
         // Write & compress the bitmap to above file
-        try{
-            FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+        try(FileOutputStream out = new FileOutputStream(file.getAbsolutePath())){
             // The PNG format is lossless, so Bitmap.compress ignores the quality value of 90 here.
             bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-            out.close();
         }
         catch(Exception e){
             e.printStackTrace();

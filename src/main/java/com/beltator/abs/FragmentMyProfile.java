@@ -66,9 +66,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 		// is returned under a dialog.
 		if(IS_SIGNEDIN){
 			Tracker t = activity.app.getTracker();
-			// The screen name carries the user's email, so each user is reported as a separate
-			// screen.
-			t.setScreenName(MainActivity.ANALYTICS_MY_PROFILE + " (" + activity.getEmail() + ")");
+			t.setScreenName(MainActivity.ANALYTICS_MY_PROFILE);
 			t.send(new HitBuilders.AppViewBuilder().build());
 			
 			storeClassVariables();
@@ -117,7 +115,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 		map.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_MEMBERINBOX);
 		
 		//DB CALL
-		ArrayList<HashMap<String,String>> records = null;	
+		ArrayList<HashMap<String,String>> records = new ArrayList<HashMap<String,String>>();
 		if(dbC.isOpen()){
 			dbC.isAvailale();
 			records = dbC.retrieveRecords(map);
@@ -160,14 +158,14 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 	    llContainer.addView(tvEmail);
 		
 	    //RECORDS
-		for(int i=0; i<records.size(); i=i+2){
+		for(int i=0; i<records.size(); i++){
 			HashMap<String,String> map1 = null;
 			
 			//STREAM
 			if(records.size() > 0){
 				
 				//DATA
-				map1 = records.get(0);
+				map1 = records.get(i);
 				// Kept final so the click listeners can capture it. Notifications and the detail
 				// screen use server ids, while items are looked up by the local id below.
 				final int idStreamLeft = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_SRV_ID));
@@ -182,7 +180,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				// Items link to their stream through the stream's local DB_COL_ID, not its server
 				// id.
 				mapItem.put(MainActivity.DB_COL_FOREIGN_KEY, idStream + "");
-				ArrayList<HashMap<String,String>> recordsItems = null;	
+				ArrayList<HashMap<String,String>> recordsItems = new ArrayList<HashMap<String,String>>();
 				
 				if(dbC.isOpen()){
 					dbC.isAvailale();
@@ -192,7 +190,9 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				MLog.log("Stream name items = " + recordsItems.size() + ",");
 				
 				//ITEMS
-				for(int j=0; j<recordsItems.size(); j=j+2){
+				// The last stream's rows run one slot past its items, so that the membership tile
+				// below has a place after a full row too.
+				for(int j=0; j<recordsItems.size() || (i == records.size() - 1 && j == recordsItems.size()); j=j+2){
 					
 					//ROW
 				    LinearLayout llRowC = new LinearLayout(activity.context);
@@ -327,7 +327,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        // id.
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idStreamLeft + "");
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idItem);
-				        ArrayList<HashMap<String,String>> arrRecords = null;
+				        ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
 				        
 				        if(dbC.isOpen()){
 				        	 dbC.isAvailale();
@@ -349,6 +349,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        }
 				        
 				        llCol.addView(rlTexts);
+				        llCol.addView(tvNotif);
 				        
 				        // Titles are matched by substring and the first match wins, so moving a
 				        // branch can change the icon of a title that contains two names. If no
@@ -392,7 +393,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        mapNotif.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_MEMBERINBOXMESSAGE);
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idStreamLeft + "");
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idItem);
-				        arrRecords = null;
+				        arrRecords = new ArrayList<HashMap<String,String>>();
 				        
 				        if(dbC.isOpen()){
 				        	 dbC.isAvailale();				        	 
@@ -406,6 +407,10 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 					}
 					
 					//MEMBERSHIP TILE
+					// One tile, after the last stream's last item.
+					if(i < records.size() - 1 || j + 2 <= recordsItems.size()){
+						continue;
+					}
 				    RelativeLayout llCol = new RelativeLayout(activity.context);					    
 				    // The same temporary switch of SPACING to 2 and back to 20 as for the item
 				    // tiles. This tile always uses the right-column margins 1,2,2,0.
@@ -543,17 +548,17 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 		String filePath = MainActivity.STORAGE_PATH + "/" + strArr[0];
 		File file = new File(filePath);
 		
+		// A failed download leaves no file, so that a later rebuild fetches it again.
+		if (bmp == null)
+			return;
 		//DELETE FILE IF EXISTS AND REWRITE
 		if (file.exists())
 			file.delete();
 		
 		//SAVE FILE
-		try{
-			FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
-			// PNG is lossless, so the quality value 90 has no effect. A null bitmap makes this
-			// line throw, and the catch below swallows it.
+		try(FileOutputStream out = new FileOutputStream(file.getAbsolutePath())){
+			// PNG is lossless, so the quality value 90 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
 		}catch(Exception e){
 			e.printStackTrace();
 		}

@@ -152,7 +152,9 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 		tvLoadMore.setOnClickListener(new View.OnClickListener() {
 			@Override
 		     public void onClick(View v) {
-				if (!tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END)) 
+				// A tap while a load runs (LOADING caption) or after the end does nothing.
+				if (!tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END)
+						&& !tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_LOADING)) 
 				{
 					tvLoadMore.setText(MainActivity.LOAD_MORE_CAPTION_LOADING);
 					
@@ -636,6 +638,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				
 				llRight.addView(tvRightTitle);
 				llRight.addView(tvRightDesc);
+				llRight.addView(tvRightTime);
 				if(iconStr.length()>0)
 					llRight.addView(tvRightIndicator);
 			}
@@ -663,6 +666,10 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 	protected Handler displayHandler = new Handler() {
 		@Override
 		public void handleMessage(Message msg) {
+			// A reply that comes after Back finds the screen gone and is dropped.
+			if (!isAdded()) {
+				return;
+			}
 			switch(msg.what){
 			case 1:{
 				int numLikes = msg.arg1;
@@ -1088,6 +1095,11 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 			// Send message
 			threadHandler.sendMessage(msg);
 
+			// A failed download leaves no file, so that a later rebuild fetches it again.
+			if (bmp == null) {
+				return;
+			}
+
 			// Create file in storage
 			String filePath = MainActivity.STORAGE_PATH + "/" + strArr[0];
 
@@ -1099,11 +1111,8 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 			}
 
 			// Saving thumbnail
-			FileOutputStream out;
-			try {
-				out = new FileOutputStream(file.getAbsolutePath());
+			try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
 				bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-				out.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

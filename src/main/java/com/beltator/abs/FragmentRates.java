@@ -220,6 +220,10 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 		// The bitmap is handed to the handler before it is written to storage.
 		threadHandler.sendMessage(msg);
 		
+		// A failed download leaves no file, so that a later rebuild fetches it again.
+		if(bmp==null){
+			return;
+		}
 		String filePath = MainActivity.STORAGE_PATH+"/"+strArr[0];
 		File file=new File(filePath);
 		// Any existing file is deleted first, so the PNG is written fresh.
@@ -227,11 +231,9 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 			file.delete();
 		}
 		
-		try {
-			FileOutputStream out = new FileOutputStream(file.getAbsolutePath());
+		try (FileOutputStream out = new FileOutputStream(file.getAbsolutePath())) {
 			// PNG is lossless, so the quality value of 90 has no effect.
 			bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -35,6 +35,8 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 	long threadStartTime=0;
 	
 	public Boolean isBegin=false;
+	// Set when the threads end while this screen is not resumed; onResume then hands over.
+	Boolean isHandOverDue=false;
 
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
@@ -94,6 +96,11 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 		initUIHandles();
 		initUIListeners();
 		formatUI();
+		
+		if(isHandOverDue){
+			isHandOverDue=false;
+			threadHandler.sendEmptyMessage(0);
+		}
 	};
 	
 	public void onPause() {
@@ -149,6 +156,12 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 	 */
 	protected Handler threadHandler = new Handler() {
 		public void handleMessage(Message msg) {
+			// After the state is saved no transaction may be committed, so a hand-over that comes
+			// while the screen is paused or gone waits for onResume.
+			if(!isResumed()){
+				isHandOverDue=true;
+				return;
+			}
 			activity.app.ENABLE_BACK=true;
 			
 			MLog.log("Intent = "+activity.getIntent().getExtras());

@@ -117,7 +117,8 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 
 			@Override
 			public void onClick(View v) {
-				if(tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END) == false) {
+				if(tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_END) == false
+						&& tvLoadMore.getText().toString().contains(MainActivity.LOAD_MORE_CAPTION_LOADING) == false) {
 					tvLoadMore.setText(MainActivity.LOAD_MORE_CAPTION_LOADING);
 					thLoadMore = new Thread(FragmentTermsList.this);
 					thLoadMore.setName(MainActivity.TH_NAME_LOAD_MORE);
@@ -380,6 +381,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			paramsLLLeft.setMargins(0, 0, 0, 0);
 			llLeft.setBackgroundColor(getResources().getColor(R.color.white));
 			llLeft.setLayoutParams(paramsLLLeft);
+			llRow.addView(llLeft);
 			
 			ImageView ivLeft = new ImageView(activity.context);
 			LinearLayout.LayoutParams paramsIvLeft = new LinearLayout.LayoutParams(imgWidth-2, imgHeight-2);
@@ -555,6 +557,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			llRow.addView(llRight);
 			llRight.addView(tvRightTitle);
 			llRight.addView(tvRightDesc);
+			llRight.addView(tvRightTime);
 			if(indicatorStr.length() > 0) {
 				llRight.addView(tvRightIndicator);
 			}
@@ -626,15 +629,15 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 				return;
 			}
 			MLog.log("New Quantity " + newQuantity);
-			// The update is matched on discount and booking price as well, so it only changes a
-			// row whose stored values equal the ones passed in.
+			// The update is matched on the found row's own discount and booking price, so it
+			// changes that row even when the ones passed in differ.
 			ht = new HashMap<String, String>();
 			ht.put(MainActivity.DB_COL_CART_ITEM_STREAM_SRV_ID, String.valueOf(idStream));
 			ht.put(MainActivity.DB_COL_CART_ITEM_SRV_ID, String.valueOf(idItem));
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_CART_ITEM);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idOpenCart);
-			ht.put(MainActivity.DB_COL_DISCOUNT, idDiscount);
-			ht.put(MainActivity.DB_COL_BOOKING, bookingPrice);
+			ht.put(MainActivity.DB_COL_DISCOUNT, ht1.get(MainActivity.DB_COL_DISCOUNT));
+			ht.put(MainActivity.DB_COL_BOOKING, ht1.get(MainActivity.DB_COL_BOOKING));
 			
 			HashMap<String, String>htUpdated = new HashMap<String, String>();
 			htUpdated.put(MainActivity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
@@ -682,6 +685,10 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 
 		@Override
 		public void handleMessage(Message msg) { 
+			// A reply that comes after Back finds the screen gone and is dropped.
+			if(!isAdded()) {
+				return;
+			}
 			int numLikes, myLike;
 			switch(msg.what) {
 				case 1:
@@ -1210,18 +1217,20 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			MLog.log("Not from storage Sending message to " + pos);
 			threadHandler.sendMessage(msg);
 			
+			// A failed download leaves no file, so that a later rebuild fetches it again.
+			if (bmp == null) {
+				return;
+			}
 			String filePath = activity.STORAGE_PATH + "/" + strArr[0];
 			File f=new File(filePath);
 			if (f.exists()) {
 				f.delete();
 			}
 
-		     // Any failure here, including a null bitmap, is only logged. The quality argument has
-		     // no effect for PNG, which is lossless.
-		     try {
-		    	 FileOutputStream out = new FileOutputStream(f.getAbsolutePath());
+		     // Any failure here is only logged. The quality argument has no effect for PNG, which is
+		     // lossless.
+		     try (FileOutputStream out = new FileOutputStream(f.getAbsolutePath())) {
 		           bmp.compress(Bitmap.CompressFormat.PNG, 90, out);
-		           out.close();
 		     }
 		     catch(Exception e) {
 	        	 e.printStackTrace();

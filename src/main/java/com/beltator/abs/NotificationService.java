@@ -268,6 +268,7 @@ public class NotificationService extends Service {
 			} catch (IOException e1) {
 				e1.printStackTrace();
 			}
+			httpclient.getConnectionManager().shutdown();
 		
 			if(responseString != null) {
 				try {
@@ -312,7 +313,7 @@ public class NotificationService extends Service {
 				    			String streamType = jsonObjStream.getString("type").replace("'", "''");
 		
 				    			/* check if notifications are allowed */
-				        		ArrayList<HashMap<String,String>>recordsR = null;
+				        		ArrayList<HashMap<String,String>> recordsR = new ArrayList<HashMap<String,String>>();
 				        		HashMap<String,String> mapR = new HashMap<String,String>();
 				        		mapR.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ALLOW_NOTIFICATIONS);
 				        		mapR.put(MainActivity.DB_COL_SRV_ID, idStream + "");
@@ -344,7 +345,7 @@ public class NotificationService extends Service {
 									map1.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM);
 									map1.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream);
 									
-									ArrayList<HashMap<String, String>> existingRecords = null;
+									ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
 									if(dbC.isOpen()) {
 										dbC.isAvailale();
 										existingRecords = dbC.retrieveRecords(map1);
@@ -452,7 +453,7 @@ public class NotificationService extends Service {
 									 map.put(MainActivity.DB_COL_BRANCHINBOXSTREAM_ID, idStream);
 									 map.put(MainActivity.DB_COL_BRANCHINBOXITEM_ID, idItem);
 									 
-									 ArrayList<HashMap<String,String>> existingRecords = null;
+									 ArrayList<HashMap<String,String>> existingRecords = new ArrayList<HashMap<String,String>>();
 									 if(dbC.isOpen()) {
 										dbC.isAvailale();
 										existingRecords = dbC.retrieveRecords(map);
@@ -550,7 +551,7 @@ public class NotificationService extends Service {
 									 map.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idStream);
 									 map.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID,idItem);
 									 
-									 ArrayList<HashMap<String,String>> existingRecords = null;
+									 ArrayList<HashMap<String,String>> existingRecords = new ArrayList<HashMap<String,String>>();
 									 if(dbC.isOpen()) {
 										 dbC.isAvailale();
 										 existingRecords = dbC.retrieveRecords(map);
@@ -636,7 +637,7 @@ public class NotificationService extends Service {
 	 */
 	private class CheckNotifications implements Runnable {
 
-		  public Boolean RUN_FLAG = false;
+		  public volatile Boolean RUN_FLAG = false;
 
 		  @Override
 		  public void run() {

@@ -23,6 +23,7 @@ public class SplashActivity extends Activity {
     protected Typeface tfBold;
 
     TextView tvZonCon;
+    Timer timer;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -36,7 +37,7 @@ public class SplashActivity extends Activity {
 
         setContentView(R.layout.activity_splash);
 
-        Timer timer = new Timer();
+        timer = new Timer();
         timer.schedule(new TimerTask() {
 
             @Override
@@ -71,5 +72,12 @@ public class SplashActivity extends Activity {
         tvZonCon.setVisibility(View.GONE);
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the timer's thread, and a pending hand-over when the user left the splash.
+        timer.cancel();
     }
 }

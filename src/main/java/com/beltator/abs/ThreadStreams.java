@@ -159,6 +159,7 @@ public class ThreadStreams extends Thread {
             } catch (IOException e) {
                 e.printStackTrace();
             }
+            httpclient.getConnectionManager().shutdown();
             if (responseString != null) {
                 try {
                     JSONObject jsonObj = new JSONObject(responseString);
@@ -220,6 +221,7 @@ public class ThreadStreams extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         if (responseString != null) {
             try {
                 JSONObject jsonObj = new JSONObject(responseString);
@@ -543,12 +545,13 @@ public class ThreadStreams extends Thread {
                                     String extra10 = jsonObjItemsItemsInfo.getString("extra10");
                                     String booking = jsonObjItemsItemsInfo.getString("bookingPrice");
                                     String discount = jsonObjItemsItemsInfo.getString("Discounts_idDiscounts");
-                                    // A non-empty branchprice replaces the item's own price in the
-                                    // stored row. An empty one keeps the item price.
+                                    // A non-empty branchprice or branchdiscount replaces the item's
+                                    // own price or discount in the stored row. An empty one keeps the
+                                    // item's.
                                     if (branchPrice != null && branchPrice.length() > 0) {
                                         price = branchPrice;
                                     }
-                                    if (discount != null && discount.length() > 0) {
+                                    if (branchDiscount != null && branchDiscount.length() > 0) {
                                         discount = branchDiscount;
                                     }
                                     MLog.log("Title=" + title);
@@ -1047,7 +1050,7 @@ public class ThreadStreams extends Thread {
                                 // built from the formatted dates and the branch text above.
                                 map.put(DB_COL_TITLE, "" + startDateString + " to " + endDateString + " at " + branch);
                                 String descriptionStr = description;
-                                if (reference.length() >= 0) {
+                                if (remarks.length() > 0) {
                                     descriptionStr += " (" + remarks + ")";
                                 }
                                 map.put(DB_COL_SUB, descriptionStr);
@@ -1142,6 +1145,7 @@ public class ThreadStreams extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         if (responseString != null) {
             try {
                 JSONObject jsonObj = new JSONObject(responseString);
@@ -1250,6 +1254,7 @@ public class ThreadStreams extends Thread {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        httpclient.getConnectionManager().shutdown();
         if (responseString != null) {
             try {
                 JSONObject jsonObj = new JSONObject(responseString);
@@ -1297,7 +1302,7 @@ public class ThreadStreams extends Thread {
                                 HashMap<String, String> map1 = new HashMap<String, String>();
                                 map1.put(DB_COL_TYPE, DB_RECORD_TYPE_ITEM);
                                 map1.put(DB_COL_FOREIGN_KEY, _idStream);
-                                ArrayList<HashMap<String, String>> existingRecords = null;
+                                ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
                                     dbC.isAvailale();
                                     // Only item rows whose foreign key is this stream's local id
@@ -1370,7 +1375,7 @@ public class ThreadStreams extends Thread {
                                 // ids. The message server id is then compared below.
                                 map.put(DB_COL_BRANCHINBOXSTREAM_ID, idStream);
                                 map.put(DB_COL_BRANCHINBOXITEM_ID, idItem);
-                                ArrayList<HashMap<String, String>> existingRecords = null;
+                                ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
                                     dbC.isAvailale();
                                     existingRecords = dbC.retrieveRecords(map);
@@ -1447,7 +1452,7 @@ public class ThreadStreams extends Thread {
                                 // same way as the branch inbox block above.
                                 map.put(DB_COL_MEMBERINBOXSTREAM_ID, idStream);
                                 map.put(DB_COL_MEMBERINBOXITEM_ID, idItem);
-                                ArrayList<HashMap<String, String>> existingRecords = null;
+                                ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
                                     dbC.isAvailale();
                                     existingRecords = dbC.retrieveRecords(map);

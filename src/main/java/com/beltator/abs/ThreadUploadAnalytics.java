@@ -220,6 +220,7 @@ public class ThreadUploadAnalytics extends Thread
 					} catch (IOException e) {
 						e.printStackTrace();
 					}
+					httpclient.getConnectionManager().shutdown();
 					
 					if(responseString != null)
 					{

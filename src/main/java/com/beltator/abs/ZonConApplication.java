@@ -182,6 +182,7 @@ public class ZonConApplication extends Application implements Application.Activi
               mMusicPlayer = new MediaPlayer();
               AssetFileDescriptor descriptor = getAssets().openFd("music.mp3");
               mMusicPlayer.setDataSource(descriptor.getFileDescriptor(), descriptor.getStartOffset(), descriptor.getLength());
+              descriptor.close();
           	  // Preparation finishes later; playback starts in the listener below, not here.
           	  mMusicPlayer.prepareAsync(); // prepare async to not block main thread
               mMusicPlayer.setLooping(true);

@@ -41,14 +41,19 @@ class AppHost {
 
 	/** Starts SplashActivity with this intent: the launcher's, or a tapped notification's. */
 	static MainActivity launch(Intent intent) throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class, splash(intent)).setup().get();
+		waitForSync(activity);
+		return activity;
+	}
+
+	/** Starts SplashActivity with this intent; returns the one it starts MainActivity with. */
+	static Intent splash(Intent intent) throws Exception {
 		// The device plays music.mp3 for a second
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 		final ShadowActivity splash = shadowOf(Robolectric.buildActivity(SplashActivity.class, intent).setup().get());
 		final Intent[] next = new Intent[1];
 		idleUntil("the splash", () -> (next[0] = splash.getNextStartedActivity()) != null);
-		MainActivity activity = Robolectric.buildActivity(MainActivity.class, next[0]).setup().get();
-		waitForSync(activity);
-		return activity;
+		return next[0];
 	}
 
 	static void waitForSync(final MainActivity activity) throws Exception {

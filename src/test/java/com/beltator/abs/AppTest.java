@@ -85,6 +85,11 @@ public abstract class AppTest {
 		AppHost.idleUntil("the long press", () -> true);
 	}
 
+	/** How many times text stands on the screen. */
+	static int shown(MainActivity activity, String text) {
+		return AppHost.screen(activity).split(java.util.regex.Pattern.quote(text), -1).length - 1;
+	}
+
 	static void waitForText(final MainActivity activity, final String text) throws Exception {
 		AppHost.idleUntil(text, () -> find(activity.getWindow().getDecorView(), text) != null);
 	}

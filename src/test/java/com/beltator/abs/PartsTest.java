@@ -33,13 +33,23 @@ public class PartsTest extends AppTest {
 	}
 
 	@Test
-	public void contactLoadMoreShowsTheNextItems() throws Exception {
+	public void loadMoreShowsTheNextItemsOnceThoughTappedTwice() throws Exception {
 		MainActivity activity = AppHost.launch();
 		tap(activity, "Contacts");
 		assertNull(find(activity.getWindow().getDecorView(), "Viman Nagar"));
 		tap(activity, LOAD_MORE_CAPTION);
 		waitForText(activity, "Viman Nagar");
 		find(activity, "Hinjewadi");
+
+		activity.fragMgr.popBackStackImmediate();
+		tap(activity, "NEWS");
+		FragmentAbsWorldList news = (FragmentAbsWorldList) AppHost.top(activity);
+		news.tvLoadMore.performClick();
+		news.tvLoadMore.performClick();
+		AppHost.idleUntil("the load", () -> !news.threadLoadMoreChecker.isAlive() && news.tvLoadMore.getText().toString().equals(LOAD_MORE_CAPTION));
+		settle();
+		assertEquals(1, count(activity, DB_COL_TYPE, DB_RECORD_TYPE_ITEM, DB_COL_SRV_ID, "1006"));
+		assertEquals(1, shown(activity, "Holiday closure"));
 	}
 
 	@Test
@@ -85,9 +95,12 @@ public class PartsTest extends AppTest {
 		assertEquals("CART (1)", activity.tvCart.getText().toString());
 		longPress(activity, "New studio opens");
 		assertEquals("CART (2)", activity.tvCart.getText().toString());
-		longPress(activity, "Yoga week");
+		// The item's discount and booking price have changed since it went into the cart
+		((FragmentAbsWorldList) AppHost.top(activity)).addToCart("1001", "1", "0");
 		assertEquals("CART (3)", activity.tvCart.getText().toString());
-		for (int i = 0; i < MAX_CART_QUANTITY - 2; i++) {
+		longPress(activity, "Yoga week");
+		assertEquals("CART (4)", activity.tvCart.getText().toString());
+		for (int i = 0; i < MAX_CART_QUANTITY - 3; i++) {
 			longPress(activity, "New studio opens");
 		}
 		assertEquals("CART (6)", activity.tvCart.getText().toString());

@@ -4,6 +4,11 @@ import android.content.Intent;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
+
+import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -47,6 +52,9 @@ public class ScreensTest extends AppTest {
 		tap(activity, "MY PROFILE");
 		find(activity, "Hi Anita!");
 		find(activity, "DIET");
+		for (ShadowLog.LogItem hit : ShadowLog.getLogsForTag("Tracker")) {
+			assertFalse(hit.msg, hit.msg.contains("anita@example.com"));
+		}
 	}
 
 	@Test
@@ -57,6 +65,8 @@ public class ScreensTest extends AppTest {
 		assertTrue(count(activity, MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT, pair[0], pair[1], pair[2], pair[3]) > 0);
 		tap(activity, "MY CLUB");
 		find(activity, "Andheri, Mumbai");
+		find(activity, "TIMETABLE");
+		assertEquals(1, shown(activity, "CLUB DETAILS"));
 		tap(activity, "NOTICE BOARD");
 
 		assertTrue(AppHost.top(activity) instanceof FragmentMyClubList);
@@ -92,6 +102,8 @@ public class ScreensTest extends AppTest {
 	public void termsItemDetailsShowTheTerm() throws Exception {
 		MainActivity activity = AppHost.launch();
 		tap(activity, "Terms");
+		FragmentTermsList list = (FragmentTermsList) AppHost.top(activity);
+		assertTrue(list.getView().findViewById(list.IV_ID_PREFIX).isShown());
 		tap(activity, "Refund policy");
 		assertTrue(AppHost.top(activity) instanceof FragmentTermsDetails);
 		find(activity, "Fees are refunded only within seven days");
@@ -100,18 +112,31 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void clubDetailsTileShowsTheBranchAndDialsItsDesk() throws Exception {
 		MainActivity activity = signedInAt("CLUB DETAILS");
+		FragmentMyClub club = (FragmentMyClub) AppHost.top(activity);
 		tap(activity, "CLUB DETAILS");
 		assertTrue(AppHost.top(activity) instanceof FragmentContactDetails);
 		find(activity, "Open 5 am to 10 pm");
 		tap(activity, "+912000000021");
 		assertTrue(activity.app.CONTACT_CLICKED);
 		assertEquals("tel:+912000000021", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// With the store closed, a rebuild shows the club's line and no tiles
+		activity.app.conn.close();
+		club.loadFromLocalDB();
+		assertEquals(1, club.llContainer.getChildCount());
 	}
 
 	@Test
 	public void profileMessageOpensItsDetails() throws Exception {
 		MainActivity activity = signedInAt("DIET");
 		tap(activity, "DIET");
+		find(activity, new SimpleDateFormat("dd/MM/yyyy hh:mma").format(new Date(1767200000000L)));
+		// A picture the server lacks leaves no file, so the next rebuild fetches it again
+		FragmentMyProfileList list = (FragmentMyProfileList) AppHost.top(activity);
+		Thread download = new Thread(list, "missing.png;" + list.IV_ID_PREFIX);
+		download.start();
+		download.join();
+		assertFalse(new File(MainActivity.STORAGE_PATH, "missing.png").exists());
 		tap(activity, "Week 1 diet");
 		assertTrue(AppHost.top(activity) instanceof FragmentMyProfileDetails);
 		find(activity, "Eggs, dal and vegetables.");
@@ -120,11 +145,19 @@ public class ScreensTest extends AppTest {
 	@Test
 	public void membershipTileShowsTheMembershipWithItsRemarks() throws Exception {
 		MainActivity activity = signedInAt("MEMBERSHIP");
+		find(activity, "WORKOUT");
+		assertEquals(1, shown(activity, "MEMBERSHIP"));
+		FragmentMyProfile profile = (FragmentMyProfile) AppHost.top(activity);
 		tap(activity, "MEMBERSHIP");
 		assertTrue(AppHost.top(activity) instanceof FragmentMyMembershipDetails);
 		find(activity, "at Kothrud, Pune");
 		find(activity, "Yearly plan (Paid at the desk)");
 		find(activity, "Payment mode = Cheque");
 		find(activity, "\u20b9 10620");
+
+		// With the store closed, a rebuild shows the greeting and no tiles
+		activity.app.conn.close();
+		profile.loadFromLocalDB();
+		assertEquals(2, profile.llContainer.getChildCount());
 	}
 }
