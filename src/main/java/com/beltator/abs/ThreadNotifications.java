@@ -3,7 +3,7 @@ package com.beltator.abs;
 import android.os.Looper;
 
 /**
- * Keeps country, state, email, token and a DbConnection.
+ * Keeps the branch stream and branch item ids, email, token and a DbConnection.
  */
 public class ThreadNotifications extends Thread {
     String myBSId = null;
@@ -13,11 +13,11 @@ public class ThreadNotifications extends Thread {
 
     DbConnection dbC;
 
-    public ThreadNotifications(String idCountry, String idState, String email,  String token, DbConnection dbConnection)
+    public ThreadNotifications(String idBranchstream, String idBranchitem, String email,  String token, DbConnection dbConnection)
     {
         super();
-        myBSId = idCountry;
-        myBIId = idState;
+        myBSId = idBranchstream;
+        myBIId = idBranchitem;
         this.myEmail = email;
         this.myToken = token;
         this.dbC = dbConnection;

@@ -57,9 +57,9 @@ public class ThreadStreams extends Thread {
      * The first two arguments seed myBSId and myBIId. run calls populateBranch, which overwrites
      * both from the database, before any request that sends them.
      */
-    public ThreadStreams(String idCountry, String idState, String email, String token, DbConnection conn, SharedPreferences pref) {
-        myBSId = idCountry;
-        myBIId = idState;
+    public ThreadStreams(String idBranchstream, String idBranchitem, String email, String token, DbConnection conn, SharedPreferences pref) {
+        myBSId = idBranchstream;
+        myBIId = idBranchitem;
         myEmail = email;
         myToken = token;
         dbC = conn;
