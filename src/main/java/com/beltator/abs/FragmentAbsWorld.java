@@ -103,7 +103,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 				if(records.size()>j){
 					HashMap<String,String> map = records.get(j);
 					
-					final int idStreamLeft = Integer.parseInt(map.get(MainActivity.DB_COL_SRV_ID));
+					final int idSrvStream = Integer.parseInt(map.get(MainActivity.DB_COL_SRV_ID));
 					final int _idStream = Integer.parseInt(map.get(MainActivity.DB_COL_ID));
 					final String name = map.get(MainActivity.DB_COL_NAME);
 					MLog.log("Stream name = "+name);
@@ -160,7 +160,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 									if(!activity.IS_CLICKED){
 										activity.IS_CLICKED = true;
 										FragmentAbsWorldList frag = new FragmentAbsWorldList();
-										frag.idStream = idStreamLeft;
+										frag.idStream = idSrvStream;
 										activity.fragMgr.beginTransaction()
 										.add(((ViewGroup)getView().getParent()).getId(),frag, MainActivity.ACTIVITY_ABS_WORLD_LIST)
 										.addToBackStack(MainActivity.ACTIVITY_ABS_WORLD_LIST)
@@ -223,7 +223,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							
 							HashMap<String,String> mapNotif  = new HashMap<String,String>();
 							mapNotif.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_MESSAGESTREAM_NOTIFICATION_ALERT);
-							mapNotif.put(MainActivity.DB_COL_SRV_ID, idStreamLeft+"");
+							mapNotif.put(MainActivity.DB_COL_SRV_ID, idSrvStream+"");
 							ArrayList<HashMap<String,String>> arrRecords = null;
 							if(dbC.isOpen()){
 								dbC.isAvailale();

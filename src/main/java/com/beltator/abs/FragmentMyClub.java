@@ -156,7 +156,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
             if(records.size() > 0){
                 // First stream
                 HashMap<String,String> map1 = records.get(i);
-                final int idStreamLeft = Integer.parseInt(map1.get(MainActivity.DB_COL_SRV_ID));
+                final int idSrvStream = Integer.parseInt(map1.get(MainActivity.DB_COL_SRV_ID));
                 int _idStream = Integer.parseInt(map1.get(MainActivity.DB_COL_ID));
                 String name = map1.get(MainActivity.DB_COL_NAME);
                 MLog.log("Stream name = " + name + ",");
@@ -237,7 +237,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                                     activity.IS_CLICKED = true;
                                     // Goto items
                                     FragmentMyClubList frag = new FragmentMyClubList();
-                                    frag.idBranchinboxstream = idStreamLeft;
+                                    frag.idBranchinboxstream = idSrvStream;
                                     frag.idBranchinboxitem = Integer.parseInt(idItem);
                                     // The new fragment is added on top of this one in the same
                                     // parent container rather than replacing it. Because of the
@@ -292,7 +292,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         // Get number of unread records for current stream name
                         HashMap<String,String> mapNotif = new HashMap<String,String>();
                         mapNotif.put(MainActivity.DB_COL_TYPE,MainActivity.DB_RECORD_TYPE_BRANCHINBOXMESSAGE_NOTIFICATION_ALERT);
-                        mapNotif.put(MainActivity.DB_COL_BRANCHINBOXSTREAM_ID,idStreamLeft + "");
+                        mapNotif.put(MainActivity.DB_COL_BRANCHINBOXSTREAM_ID,idSrvStream + "");
                         mapNotif.put(MainActivity.DB_COL_BRANCHINBOXITEM_ID,idItem);
                         ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
                         if(dbC.isOpen()){

@@ -168,7 +168,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				map1 = records.get(i);
 				// Kept final so the click listeners can capture it. Notifications and the detail
 				// screen use server ids, while items are looked up by the local id below.
-				final int idStreamLeft = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_SRV_ID));
+				final int idSrvStream = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_SRV_ID));
 				int idStream = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_ID));
 				String name = ((HashMap<String,String>)map1).get(MainActivity.DB_COL_NAME);
 	
@@ -252,7 +252,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 								if(!activity.IS_CLICKED){
 									activity.IS_CLICKED = true;
 									FragmentMyProfileList frag = new FragmentMyProfileList();
-									frag.idMemberinboxstream = idStreamLeft;
+									frag.idMemberinboxstream = idSrvStream;
 									frag.idMemberinboxitem = Integer.parseInt(idItem);
 									activity.fragMgr.beginTransaction()
 										.add(((ViewGroup) getView().getParent()).getId(), frag, MainActivity.ACTIVITY_MY_PROFILE_LIST)
@@ -325,7 +325,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        mapNotif.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_MEMBERINBOXMESSAGE_NOTIFICATION_ALERT);
 				        // The alert lookup is keyed by the server stream id and the item's server
 				        // id.
-				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idStreamLeft + "");
+				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idSrvStream + "");
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idItem);
 				        ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
 				        
@@ -391,7 +391,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        //MESSAGES
 				        mapNotif = new HashMap<String,String>();
 				        mapNotif.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_MEMBERINBOXMESSAGE);
-				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idStreamLeft + "");
+				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXSTREAM_ID, idSrvStream + "");
 				        mapNotif.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idItem);
 				        arrRecords = new ArrayList<HashMap<String,String>>();
 				        

@@ -63,7 +63,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 	public int idMemberinboxitem;
 	
 	String streamName = null;
-	String analInboxStreamName = null;
+	String inboxItemTitle = null;
 	int offset=0;
 	
 	
@@ -93,7 +93,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 			loadFromLocalDBProduct();
 			
 			Tracker t = activity.app.getTracker();
-			t.setScreenName(MainActivity.ANALYTICS_MY_PROFILE + " - " + analInboxStreamName + " - ("
+			t.setScreenName(MainActivity.ANALYTICS_MY_PROFILE + " - " + inboxItemTitle + " - ("
 					+ activity.getEmail() + ")");
 			t.send(new HitBuilders.AppViewBuilder().build());
 			
@@ -235,12 +235,12 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 					records = dbC.retrieveRecords(map);
 					if(records.size()>0){
 						HashMap<String, String> record = records.get(0);
-						analInboxStreamName = record.get(MainActivity.DB_COL_TITLE);
+						inboxItemTitle = record.get(MainActivity.DB_COL_TITLE);
 						}
 				}
 		}
 				
-		MLog.log("Newsstream name "+analInboxStreamName);
+		MLog.log("Newsstream name "+inboxItemTitle);
 		
 		//getting memberinboxmessages
 		map = new HashMap<String, String>();
@@ -306,7 +306,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 		tvSub.setLayoutParams(lParamsTvSub);
 		tvSub.setGravity(Gravity.LEFT);
 		tvSub.setPadding(0, MainActivity.SPACING, MainActivity.SPACING/2+backImgHeight, MainActivity.SPACING);
-		tvSub.setText(analInboxStreamName);
+		tvSub.setText(inboxItemTitle);
 		tvSub.setTextColor(getResources().getColor(R.color.light_gray));
 		tvSub.setBackgroundColor(getResources().getColor(R.color.blue_png));
 		tvSub.setTypeface(activity.tfNormal);

@@ -83,20 +83,20 @@ public class NotificationService extends Service {
 	  * Returns "" rather than null when no email has been stored in "MyPrefs".
 	  */
 	 public String getEmail() {
-			SharedPreferences sharedPrefences = 
+			SharedPreferences sharedPreferences = 
 					
 			        getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
 			String email  = "";
-			email = sharedPrefences.getString(MainActivity.EMAIL_KEY, "");
+			email = sharedPreferences.getString(MainActivity.EMAIL_KEY, "");
 			return email;
 		}
 	 
 	 public String getToken() {
-			SharedPreferences sharedPrefences = 
+			SharedPreferences sharedPreferences = 
 					
 			        getSharedPreferences("MyPrefs",Context.MODE_PRIVATE);
 			String token  = "";
-			token = sharedPrefences.getString(MainActivity.TOKEN_KEY, "");
+			token = sharedPreferences.getString(MainActivity.TOKEN_KEY, "");
 			return token;
 		}
 		
