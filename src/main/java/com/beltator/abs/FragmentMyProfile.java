@@ -168,9 +168,9 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				map1 = records.get(i);
 				// Kept final so the click listeners can capture it. Notifications and the detail
 				// screen use server ids, while items are looked up by the local id below.
-				final int idSrvStream = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_SRV_ID));
-				int idStream = Integer.parseInt(((HashMap<String,String>)map1).get(MainActivity.DB_COL_ID));
-				String name = ((HashMap<String,String>)map1).get(MainActivity.DB_COL_NAME);
+				final int idSrvStream = Integer.parseInt(map1.get(MainActivity.DB_COL_SRV_ID));
+				int idStream = Integer.parseInt(map1.get(MainActivity.DB_COL_ID));
+				String name = map1.get(MainActivity.DB_COL_NAME);
 	
 				MLog.log("Stream name = " + name + ",");
 				
@@ -215,8 +215,8 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 					//COLUMNS
 					for(int k=j; k<=j+1 && k<recordsItems.size(); k++){	
 						mapItem = recordsItems.get(k);
-						final String itemId = ((HashMap<String,String>)mapItem).get(MainActivity.DB_COL_ID);
-						final String idItem = ((HashMap<String,String>)mapItem).get(MainActivity.DB_COL_SRV_ID);
+						final String itemId = mapItem.get(MainActivity.DB_COL_ID);
+						final String idItem = mapItem.get(MainActivity.DB_COL_SRV_ID);
 						
 						//LAYOUT
 					    RelativeLayout llCol = new RelativeLayout(activity.context);					    
@@ -287,7 +287,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        rlTexts.setLayoutParams(rParamsTexts);
 				        
 					    //NAME
-					    String name1 = ((HashMap<String,String>)mapItem).get(MainActivity.DB_COL_TITLE);
+					    String name1 = mapItem.get(MainActivity.DB_COL_TITLE);
 					    TextView tv = new TextView(activity.context);
 				        RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 				        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
@@ -296,7 +296,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        tv.setPadding(MainActivity.SPACING, MainActivity.SPACING, MainActivity.SPACING, 0);
 				        // The title is uppercased and every space becomes a line break, so "weight
 				        // loss" shows as "WEIGHT" over "LOSS".
-				        tv.setText(((HashMap<String,String>)mapItem).get(MainActivity.DB_COL_TITLE).toUpperCase().replace(" ", "\n"));
+				        tv.setText(mapItem.get(MainActivity.DB_COL_TITLE).toUpperCase().replace(" ", "\n"));
 				        tv.setTextColor(getResources().getColor(R.color.dark_gray));
 				        tv.setTypeface(activity.tfNormal);
 				        tv.setTextSize(TypedValue.COMPLEX_UNIT_SP, MainActivity.TEXT_SIZE_TILE);				        
@@ -459,7 +459,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 			        rlTexts.setLayoutParams(rParamsTexts);
 			        
 				    //NAME
-				    String title = ((HashMap<String,String>)mapItem).get(MainActivity.DB_COL_TITLE);
+				    String title = mapItem.get(MainActivity.DB_COL_TITLE);
 				    TextView tv = new TextView(activity.context);
 			        RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);

@@ -214,7 +214,7 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 		Bitmap bmp=ipFunc.decodeSampledBitmapFromStream(url,MainActivity.IMG_TH_MAX_SIZE,MainActivity.IMG_TH_MAX_SIZE);
 		
 		Message msg=new Message();
-		msg.obj=(Object)bmp;
+		msg.obj=bmp;
 		msg.what=id;
 		MLog.log("Sending message to "+id);
 		// The bitmap is handed to the handler before it is written to storage.

@@ -140,8 +140,8 @@ public class NotificationService extends Service {
 	   // become null, and concatenation sends them to the server as the text "null".
 	   if(recordsBS != null && recordsBI != null) {
 			if(recordsBS.size() > 0 && recordsBI.size() > 0) {
-				HashMap<String,String> map_bs = (HashMap<String,String>) recordsBS.get(0);
-				HashMap<String,String> map_bi = (HashMap<String,String>) recordsBI.get(0);
+				HashMap<String,String> map_bs = recordsBS.get(0);
+				HashMap<String,String> map_bi = recordsBI.get(0);
 				myBSId = map_bs.get(MainActivity.DB_COL_SRV_ID);
 				myBIId = map_bi.get(MainActivity.DB_COL_SRV_ID);
 			} else {
