@@ -124,7 +124,6 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							
 							HashMap<String,String> mapItem1 = recordsItems.get(0);
 							final String _idItem = mapItem1.get(MainActivity.DB_COL_ID);
-							String s = mapItem1.get(MainActivity.DB_COL_SUB);
 							
 							MLog.log("j = "+j%2);
 							//add a container for an image and a layout (to have the text for the title)

@@ -237,7 +237,6 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             dbC.deleteRecord(pushQuery);
         }
         // </DELETE PUSH>
-        String streamName= this.streamName;
         MLog.log("Newsstream srv_id "+idStream);
         MLog.log("Newsstream db_id "+_idStream);
         MLog.log("Newsstream name "+streamName);
@@ -356,9 +355,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             HashMap<String, String> itemRecord= recordsItems.get(i);
             _idItem = itemRecord.get(activity.DB_COL_ID);
             final String title = itemRecord.get(activity.DB_COL_TITLE);
-            String weight = itemRecord.get(activity.DB_COL_WEIGHT);
             String desc = itemRecord.get(activity.DB_COL_SUB);
-            String price = itemRecord.get(activity.DB_COL_PRICE);
 
             final String idSrvStream = String.valueOf(idStream);
 
@@ -375,7 +372,6 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             MLog.log("Newsstream i = "+i);
             MLog.log("Newsstream title = "+title);
 
-            int containerWidth = MainActivity.SCREEN_WIDTH;
             LinearLayout llRow = new LinearLayout(activity.context);
             llRow.setOrientation(LinearLayout.HORIZONTAL);
             LinearLayout.LayoutParams paramsLL = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);

@@ -194,8 +194,6 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			}
 		}
 		
-		String idDBStream = streamName;
-		
 		MLog.log("Newsstream srv_id " + idStream);
 		MLog.log("Newsstream db_id " + _idStream);
 		MLog.log("Newsstream name " + streamName);
@@ -243,9 +241,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				HashMap<String, String> curItem = recordsItems.get(i);
 				String _idItem=curItem.get(MainActivity.DB_COL_ID);
 				String title=curItem.get(MainActivity.DB_COL_TITLE);
-				String weight=curItem.get(MainActivity.DB_COL_WEIGHT);
 				String desc=curItem.get(MainActivity.DB_COL_SUB);
-				String price=curItem.get(MainActivity.DB_COL_PRICE);
 				Long ts=Long.parseLong(curItem.get(MainActivity.DB_COL_TIMESTAMP));
 				long dvSec=ts;
 				Date tsDate=new Date(dvSec);

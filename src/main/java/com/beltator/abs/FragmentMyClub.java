@@ -198,7 +198,6 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                     for(k = j; k <= j + 1 && k < recordsItems.size();k++){
                         // 1. Get the items
                         mapItem = recordsItems.get(k);
-                        String s = mapItem.get(MainActivity.DB_COL_ID);
                         final String idItem = mapItem.get(MainActivity.DB_COL_SRV_ID);
 
                         // 2. Create 2 columns
@@ -396,7 +395,6 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
                         rlTexts.setLayoutParams(rParamsTexts);
 
-                        String name1 = mapItem.get(MainActivity.DB_COL_TITLE);
                         // Attach name
                         final TextView tv = new TextView(activity.context);
                         RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);

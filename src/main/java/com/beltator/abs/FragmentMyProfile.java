@@ -215,7 +215,6 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 					//COLUMNS
 					for(int k=j; k<=j+1 && k<recordsItems.size(); k++){	
 						mapItem = recordsItems.get(k);
-						final String itemId = mapItem.get(MainActivity.DB_COL_ID);
 						final String idItem = mapItem.get(MainActivity.DB_COL_SRV_ID);
 						
 						//LAYOUT
@@ -459,7 +458,6 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 			        rlTexts.setLayoutParams(rParamsTexts);
 			        
 				    //NAME
-				    String title = mapItem.get(MainActivity.DB_COL_TITLE);
 				    TextView tv = new TextView(activity.context);
 			        RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 			        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);

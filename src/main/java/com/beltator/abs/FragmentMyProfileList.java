@@ -353,9 +353,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				HashMap<String, String> record = records.get(i);
 				final String _idItem = record.get(MainActivity.DB_COL_ID);
 				String title = record.get(MainActivity.DB_COL_TITLE);
-				String weight = record.get(MainActivity.DB_COL_WEIGHT);
 				String desc = record.get(MainActivity.DB_COL_SUB);
-				String price = record.get(MainActivity.DB_COL_PRICE);
 				
 				// The timestamp is read as milliseconds since the epoch. A missing or non-numeric
 				// value throws NumberFormatException and stops the whole rebuild. "hh:mma" gives
@@ -373,9 +371,6 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				MLog.log("Newsstream title = "+title);
 				
 			//----add row
-				int SCREEN_WIDTH_LESS_SPACING = 
-						(int)(MainActivity.SCREEN_WIDTH);
-				
 				context = this.activity.context;
 				final LinearLayout llRow = new LinearLayout(context);
 				llRow.setOrientation(LinearLayout.HORIZONTAL);
@@ -847,8 +842,6 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 							String inboxItem = jsonObjItems.getString("Branchinboxitem_idBranchinboxitem");
 							String branchStream = jsonObjItems.getString("Branchstream_idBranchstream");
 							String branchItem = jsonObjItems.getString("Branchitem_idBranchitem");
-							
-							HashMap<String, String> mapForeign = new HashMap<String, String>();
 							
 							MLog.log("Message title="+title+",Branchstream="+branchStream+",Branchitem="+branchItem+",Inboxstream="+inboxStream+"Inboxitem="+inboxItem);
 							

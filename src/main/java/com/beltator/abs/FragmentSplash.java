@@ -125,7 +125,7 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 		Random random=new Random();
 		// The index ranges from 0 to LOADING_PIC_COUNT-1. A value above 7 leaves the background
 		// image unchanged.
-		int picIndex=random.nextInt(MainActivity.LOADING_PIC_COUNT)+0;
+		int picIndex=random.nextInt(MainActivity.LOADING_PIC_COUNT);
 		if(picIndex==0){
 			ivLoadingBg.setImageResource(R.drawable.loading0);
 		}else if(picIndex==1){
@@ -239,7 +239,6 @@ public class FragmentSplash extends FragmentMeta implements IFragmentLifecycle, 
 		Boolean RUN_FLAG=true;
 		while (RUN_FLAG) {
 			
-			System.currentTimeMillis();
 			if (threadStream.getState().name().equals(MainActivity.TH_STATE_TERM)
 					&& threadNotifications.getState().name().equals(MainActivity.TH_STATE_TERM)) {
 				RUN_FLAG = false;

@@ -315,9 +315,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			HashMap<String, String>mapT = recordsItems.get(i);
 			final String _idItem = mapT.get(MainActivity.DB_COL_ID);
 			final String title = mapT.get(MainActivity.DB_COL_TITLE);
-			final String weight = mapT.get(MainActivity.DB_COL_WEIGHT);
 			final String desc = mapT.get(MainActivity.DB_COL_SUB);
-			final String price = mapT.get(MainActivity.DB_COL_PRICE);
 			// The stored timestamp must be numeric epoch milliseconds, or parseLong throws. The
 			// pattern uses a 12-hour clock with the AM/PM marker directly after the minutes.
 			Long ts = Long.parseLong(mapT.get(MainActivity.DB_COL_TIMESTAMP));
@@ -328,8 +326,6 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			MLog.log("Newsstream i = " + position);
 			MLog.log("Newsstream title = " + title);
 			
-			int screenWidth = activity.SCREEN_WIDTH;
-
 			Context context = activity.context;
 			LinearLayout llRow = new LinearLayout(context);
 			llRow.setOrientation(LinearLayout.HORIZONTAL);

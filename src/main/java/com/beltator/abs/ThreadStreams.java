@@ -123,8 +123,6 @@ public class ThreadStreams extends Thread {
         if (myEmail.length() > 0) {
             MLog.log("Starting Stream thread.. ");
             String responseString = null;
-            Thread t = Thread.currentThread();
-            String threadName = t.getName();
             HttpParams httpParameters = new BasicHttpParams();
             int timeoutConnection = CONN_TIMEOUT;
             HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -189,8 +187,6 @@ public class ThreadStreams extends Thread {
     void processStreams() {
         MLog.log("Starting Stream thread.. ");
         String responseString = null;
-        Thread t = Thread.currentThread();
-        String threadName = t.getName();
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = CONN_TIMEOUT;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -1113,8 +1109,6 @@ public class ThreadStreams extends Thread {
     void downloadDefaultBranch() {
         MLog.log("Starting Branch thread.. Branch Found");
         String responseString = null;
-        Thread t = Thread.currentThread();
-        String threadName = t.getName();
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = CONN_TIMEOUT;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
@@ -1222,8 +1216,6 @@ public class ThreadStreams extends Thread {
         // inserts an alert row for each item not stored yet. No item, stream or message record is
         // written here, only alert rows.
         String responseString = null;
-        Thread t = Thread.currentThread();
-        String threadName = t.getName();
         HttpParams httpParameters = new BasicHttpParams();
         int timeoutConnection = CONN_TIMEOUT;
         HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);

@@ -242,8 +242,7 @@ public class ZonConApplication extends Application implements Application.Activi
     synchronized public Tracker getTracker()
     {
         // Each call builds a new Tracker from R.xml.global_tracker; none is cached.
-        Tracker t = GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
-        return t;
+        return GoogleAnalytics.getInstance(this).newTracker(R.xml.global_tracker);
     }
 	//GA ends/////////////////
 
