@@ -175,7 +175,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							final ImageView iv = new ImageView(activity.context);
 							
 							RelativeLayout.LayoutParams rParamsIv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, imgHeight);
-							rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+							rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
 							iv.setLayoutParams(rParamsIv);
 							iv.setImageDrawable(getResources().getDrawable(R.drawable.cover));
 							iv.setScaleType(ScaleType.CENTER_CROP);
@@ -184,14 +184,14 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							rlCol.addView(iv);
 							RelativeLayout rlTexts = new RelativeLayout(activity.context);
 							RelativeLayout.LayoutParams rParamsTexts = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,-1);
+							rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM,RelativeLayout.TRUE);
 							rlTexts.setBackgroundColor(getResources().getColor(R.color.black_translucent));
 							rlTexts.setLayoutParams(rParamsTexts);
 							
 							final TextView tv = new TextView(activity.context);
 							RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-							rParamsTv.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-							rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_LEFT,-1);
+							rParamsTv.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+							rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_LEFT,RelativeLayout.TRUE);
 							tv.setLayoutParams(rParamsTv);
 							tv.setGravity(Gravity.CENTER);
 							tv.setPadding(0, MainActivity.SPACING/2, 0, MainActivity.SPACING/2);
@@ -205,8 +205,8 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							
 							final TextView tvNotif = new TextView(activity.context);
 							RelativeLayout.LayoutParams rParamsTvNotif = new RelativeLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
-							rParamsTvNotif.addRule(RelativeLayout.CENTER_VERTICAL,-1);
-							rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,-1);
+							rParamsTvNotif.addRule(RelativeLayout.CENTER_VERTICAL,RelativeLayout.TRUE);
+							rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_RIGHT,RelativeLayout.TRUE);
 							tvNotif.setLayoutParams(rParamsTvNotif);
 							tvNotif.setGravity(Gravity.LEFT);
 							tvNotif.setPadding(0, MainActivity.SPACING/4, 0, MainActivity.SPACING/4);

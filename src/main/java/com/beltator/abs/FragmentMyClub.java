@@ -250,7 +250,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         int imgHeight = MainActivity.SCREEN_WIDTH/4;
                         ImageView iv = new ImageView(activity.context);
                         RelativeLayout.LayoutParams rParamsIv = new RelativeLayout.LayoutParams(imgHeight,imgHeight);
-                        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                         // The image is a square a quarter of the screen wide, centred in its
                         // column. For example, 270 px on a 1080 px screen.
                         rParamsIv.setMargins(MainActivity.SCREEN_WIDTH / 4, MainActivity.SPACING / 2, MainActivity.SCREEN_WIDTH / 4, MainActivity.SPACING / 2);
@@ -266,14 +266,14 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         // RL for text views
                         RelativeLayout rlTexts = new RelativeLayout(activity.context);
                         RelativeLayout.LayoutParams rParamsTexts = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         rlTexts.setLayoutParams(rParamsTexts);
 
                         String name1 = mapItem.get(MainActivity.DB_COL_TITLE);
                         // Attach name
                         final TextView tv = new TextView(activity.context);
                         RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
                         tv.setLayoutParams(rParamsTv);
                         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         tv.setPadding(MainActivity.SPACING, MainActivity.SPACING, MainActivity.SPACING, 0);
@@ -381,7 +381,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         int imgHeight = MainActivity.SCREEN_WIDTH/4;
                         ImageView iv = new ImageView(activity.context);
                         RelativeLayout.LayoutParams rParamsIv = new RelativeLayout.LayoutParams(imgHeight,imgHeight);
-                        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,-1);
+                        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT,RelativeLayout.TRUE);
                         rParamsIv.setMargins(MainActivity.SCREEN_WIDTH / 4, MainActivity.SPACING / 2, MainActivity.SCREEN_WIDTH / 4, MainActivity.SPACING / 2);
                         iv.setLayoutParams(rParamsIv);
                         iv.setImageDrawable(getResources().getDrawable(R.drawable.barbell));
@@ -392,13 +392,13 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         // RL for text views
                         RelativeLayout rlTexts = new RelativeLayout(activity.context);
                         RelativeLayout.LayoutParams rParamsTexts = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+                        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
                         rlTexts.setLayoutParams(rParamsTexts);
 
                         // Attach name
                         final TextView tv = new TextView(activity.context);
                         RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT,RelativeLayout.LayoutParams.WRAP_CONTENT);
-                        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP,-1);
+                        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP,RelativeLayout.TRUE);
                         tv.setLayoutParams(rParamsTv);
                         tv.setGravity(Gravity.CENTER_HORIZONTAL | Gravity.CENTER_VERTICAL);
                         tv.setPadding(MainActivity.SPACING, MainActivity.SPACING, MainActivity.SPACING, 0);

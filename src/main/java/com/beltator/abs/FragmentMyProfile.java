@@ -265,7 +265,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 					    int imgHeight = MainActivity.SCREEN_WIDTH/4;
 					    ImageView iv = new ImageView(activity.context);
 				        RelativeLayout.LayoutParams rParamsIv = new RelativeLayout.LayoutParams(imgHeight, imgHeight);				     
-				        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+				        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 				        rParamsIv.setMargins(
 								MainActivity.SCREEN_WIDTH/4, 
 								MainActivity.SPACING/2, 
@@ -282,14 +282,14 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        //TEXTS
 				        RelativeLayout rlTexts = new RelativeLayout(activity.context);
 				        RelativeLayout.LayoutParams rParamsTexts = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+				        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 				        rlTexts.setLayoutParams(rParamsTexts);
 				        
 					    //NAME
 					    String name1 = mapItem.get(MainActivity.DB_COL_TITLE);
 					    TextView tv = new TextView(activity.context);
 				        RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-				        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+				        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 				        tv.setLayoutParams(rParamsTv);
 				        tv.setGravity(Gravity.CENTER);
 				        tv.setPadding(MainActivity.SPACING, MainActivity.SPACING, MainActivity.SPACING, 0);
@@ -307,8 +307,8 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        // Places the badge SCREEN_WIDTH/8 in from the top and right, which is 90
 				        // px on a 720 px screen.
 				        rParamsTvNotif.setMargins(0, MainActivity.SCREEN_WIDTH/8, MainActivity.SCREEN_WIDTH/8, 0);
-				        rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
-				        rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, -1);
+				        rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
+				        rParamsTvNotif.addRule(RelativeLayout.ALIGN_PARENT_RIGHT, RelativeLayout.TRUE);
 				        tvNotif.setLayoutParams(rParamsTvNotif);
 				        tvNotif.setGravity(Gravity.LEFT);
 				        tvNotif.setPadding(0, MainActivity.SPACING/4, 0, MainActivity.SPACING/4);
@@ -440,7 +440,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				    int imgHeight = MainActivity.SCREEN_WIDTH/4;
 				    ImageView iv = new ImageView(activity.context);
 			        RelativeLayout.LayoutParams rParamsIv = new RelativeLayout.LayoutParams(imgHeight, imgHeight);				     
-			        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT, -1);
+			        rParamsIv.addRule(RelativeLayout.CENTER_IN_PARENT, RelativeLayout.TRUE);
 			        rParamsIv.setMargins(
 							MainActivity.SCREEN_WIDTH/4, 
 							MainActivity.SPACING/2, 
@@ -454,13 +454,13 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 			        //TEXTS
 			        RelativeLayout rlTexts = new RelativeLayout(activity.context);
 			        RelativeLayout.LayoutParams rParamsTexts = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, -1);
+			        rParamsTexts.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
 			        rlTexts.setLayoutParams(rParamsTexts);
 			        
 				    //NAME
 				    TextView tv = new TextView(activity.context);
 			        RelativeLayout.LayoutParams rParamsTv = new RelativeLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-			        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, -1);
+			        rParamsTv.addRule(RelativeLayout.ALIGN_PARENT_TOP, RelativeLayout.TRUE);
 			        tv.setLayoutParams(rParamsTv);
 			        tv.setGravity(Gravity.CENTER);
 			        tv.setPadding(MainActivity.SPACING, MainActivity.SPACING, MainActivity.SPACING, 0);

@@ -69,8 +69,9 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 		// otherwise the container keeps its inflated contents.
 		if(records!=null&&records.size()>MainActivity.NUM_INIT_SCREENS){
 			
-			// Index 5 is the sixth stream record returned, and its id keys the item query below.
-			HashMap<String,String> streamRecord =records.get(5);
+			// The record at index NUM_INIT_SCREENS is the first one past the initial screens, and
+			// its id keys the item query below.
+			HashMap<String,String> streamRecord =records.get(MainActivity.NUM_INIT_SCREENS);
 			int idStream=Integer.parseInt(streamRecord.get(MainActivity.DB_COL_ID));
 			
 			MLog.log("Rates idstream="+idStream);

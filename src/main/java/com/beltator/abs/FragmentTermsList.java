@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
+import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -246,7 +247,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		tvHead.setBackgroundColor(getResources().getColor(R.color.blue_png));
 		tvHead.setTypeface(activity.tfNormal);
 		// Unit 2 is TypedValue.COMPLEX_UNIT_SP, so the size is in scaled pixels.
-		tvHead.setTextSize(2, activity.TEXT_SIZE_TITLE);
+		tvHead.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.TEXT_SIZE_TITLE);
 		tvHead.setSingleLine();
 		llhead.addView(tvHead);
 		
@@ -259,7 +260,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		tvSub.setTextColor(getResources().getColor(R.color.light_gray));
 		tvSub.setBackgroundColor(getResources().getColor(R.color.blue_png));
 		tvSub.setTypeface(activity.tfNormal);
-		tvSub.setTextSize(2, activity.TEXT_SIZE_TITLE);
+		tvSub.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.TEXT_SIZE_TITLE);
 		tvSub.setSingleLine();
 		llhead.addView(tvSub);
 		
@@ -493,7 +494,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 					textWidth, LayoutParams.WRAP_CONTENT);
 			tvRightTitle.setLayoutParams(paramsLLRightText);
 			tvRightTitle.setTextColor(getResources().getColor(R.color.white));
-			tvRightTitle.setTextSize(2, activity.TEXT_SIZE_TITLE);
+			tvRightTitle.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.TEXT_SIZE_TITLE);
 			tvRightTitle.setEllipsize(TextUtils.TruncateAt.END);
 			tvRightTitle.setPadding(0, 0, 0, MainActivity.SPACING / 2);
 			tvRightTitle.setSingleLine();
@@ -503,7 +504,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			tvRightDesc.setText(desc);
 			tvRightDesc.setLayoutParams(paramsLLRightText);
 			tvRightDesc.setTextColor(getResources().getColor(R.color.white));
-			tvRightDesc.setTextSize(2, activity.TEXT_SIZE_TILE);
+			tvRightDesc.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.TEXT_SIZE_TILE);
 			tvRightDesc.setLineSpacing(0, 1.2f);
 			// The description is cut to three lines with an ellipsis.
 			tvRightDesc.setMaxLines(3);
@@ -514,7 +515,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			tvRightTime.setText(time);
 			tvRightTime.setLayoutParams(paramsLLRightText);
 			tvRightTime.setTextColor(getResources().getColor(R.color.light_gray));
-			tvRightTime.setTextSize(2, (int)(activity.TEXT_SIZE_TILE * 0.8));
+			tvRightTime.setTextSize(TypedValue.COMPLEX_UNIT_SP, (int)(activity.TEXT_SIZE_TILE * 0.8));
 			tvRightTime.setLineSpacing(0, 1.2f);
 			tvRightTime.setSingleLine();
 			tvRightTime.setEllipsize(TextUtils.TruncateAt.END);
@@ -542,7 +543,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 				tvRightIndicator.setText(indicatorStr + "  ");
 				tvRightIndicator.setLayoutParams(paramsLLRightText);
 				tvRightIndicator.setTextColor(getResources().getColor(R.color.white));
-				tvRightIndicator.setTextSize(2, activity.TEXT_SIZE_TILE);
+				tvRightIndicator.setTextSize(TypedValue.COMPLEX_UNIT_SP, activity.TEXT_SIZE_TILE);
 				tvRightIndicator.setPadding(0, MainActivity.SPACING, MainActivity.SPACING, 0);
 				tvRightIndicator.setEllipsize(TextUtils.TruncateAt.END);
 				tvRightIndicator.setSingleLine();
