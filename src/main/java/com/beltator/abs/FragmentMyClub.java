@@ -196,11 +196,11 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                     // at the end of the list. Afterwards k is j+2, or the list size if that is
                     // smaller. The club-details tile below uses that value for its margins and id.
                     for(k = j; k <= j + 1 && k < recordsItems.size();k++){
-                        // 1. Get the items
+                        // Get the items
                         mapItem = recordsItems.get(k);
                         final String idItem = mapItem.get(MainActivity.DB_COL_SRV_ID);
 
-                        // 2. Create 2 columns
+                        // Create 2 columns
                         RelativeLayout llCol = new RelativeLayout(activity.context);
 
                         // Set-up params; spacing is narrowed for the column margins and restored afterwards
@@ -339,11 +339,11 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         else if(name1.contains(MainActivity.STREAM_NAME_PUBLIC_KIDS))
                             iv.setImageDrawable(getResources().getDrawable(R.drawable.kids));
                     }
-                    // 5. Add another column, once, after the last stream's last item
+                    // Add another column, once, after the last stream's last item
                     if(i < records.size() - 1 || j + 2 <= recordsItems.size())
                         continue;
                     {
-                        // 2. Create 2 columns
+                        // Create 2 columns
                         RelativeLayout llCol = new RelativeLayout(activity.context);
 
                         // Set-up params; spacing is narrowed for the column margins and restored afterwards
