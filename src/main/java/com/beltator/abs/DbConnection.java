@@ -71,7 +71,7 @@ public class DbConnection {
 		db = null;
 	}
 
-	public synchronized boolean isAvailale() {
+	public synchronized boolean isAvailable() {
 		return isOpen();
 	}
 

@@ -77,7 +77,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 		searchMap.put(MainActivity.DB_COL_TYPE, MainActivity.DB_STREAM_TYPE_MESSAGE);
 		ArrayList<HashMap<String,String>> records = null;
 		if(dbC.isOpen()){
-			dbC.isAvailale();
+			dbC.isAvailable();
 			records = dbC.retrieveRecords(searchMap);
 		}
 		
@@ -115,7 +115,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 						mapItem.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream+"");
 						ArrayList<HashMap<String,String>> recordsItems = null;
 						if(dbC.isOpen()){
-							dbC.isAvailale();
+							dbC.isAvailable();
 							recordsItems = dbC.retrieveRecords(mapItem);
 						}
 						// A stream with no item records gets no tile, and its row slot stays
@@ -225,7 +225,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							mapNotif.put(MainActivity.DB_COL_SRV_ID, idSrvStream+"");
 							ArrayList<HashMap<String,String>> arrRecords = null;
 							if(dbC.isOpen()){
-								dbC.isAvailale();
+								dbC.isAvailable();
 								arrRecords = dbC.retrieveRecords(mapNotif);
 							}
 							
@@ -253,7 +253,7 @@ public class FragmentAbsWorld extends FragmentMeta implements IFragmentLifecycle
 							mapPictures.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 							ArrayList<HashMap<String,String>> recordsPictures = null;
 							if(dbC.isOpen()){
-								dbC.isAvailale();
+								dbC.isAvailable();
 								recordsPictures = dbC.retrieveRecords(mapPictures);
 							}
 							MLog.log("Pictures found = "+recordsPictures.size());

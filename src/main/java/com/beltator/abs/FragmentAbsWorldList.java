@@ -207,7 +207,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         streamQuery.put(activity.DB_COL_SRV_ID, String.valueOf(idStream));
         String _idStream = null;
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             _idStream = dbC.retrieveId(streamQuery);
             ArrayList<HashMap<String, String>> arrRecords = dbC.retrieveRecords(streamQuery);
             if(arrRecords.size()>0) {
@@ -223,7 +223,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         notifQuery.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_MESSAGESTREAM_NOTIFICATION_ALERT);
         notifQuery.put(MainActivity.DB_COL_SRV_ID, ""+idStream);
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             dbC.deleteRecord(notifQuery);
         }
 
@@ -233,7 +233,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         pushQuery.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_MESSAGESTREAM_PUSH_ALERT);
         pushQuery.put(MainActivity.DB_COL_SRV_ID, ""+idStream);
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             dbC.deleteRecord(pushQuery);
         }
         // </DELETE PUSH>
@@ -246,7 +246,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         itemQuery.put(activity.DB_COL_FOREIGN_KEY, _idStream);
         ArrayList<HashMap<String, String>> recordsItems=null;
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsItems=dbC.retrieveRecords(itemQuery);
         }
 
@@ -438,7 +438,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             pictureQuery.put(activity.DB_COL_FOREIGN_KEY, _idItem);
             ArrayList<HashMap<String, String>> recordsPictures=null;
             if(dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsPictures=dbC.retrieveRecords(pictureQuery);
             }
 /* URL */
@@ -447,7 +447,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             urlQuery.put(activity.DB_COL_FOREIGN_KEY, _idItem);
             ArrayList<HashMap<String, String>> recordsUrls=null;
             if(dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsUrls=dbC.retrieveRecords(urlQuery);
             }
 
@@ -457,7 +457,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             attachmentQuery.put(activity.DB_COL_FOREIGN_KEY, _idItem);
             ArrayList<HashMap<String, String>> recordsAttachments=null;
             if(dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsAttachments=dbC.retrieveRecords(attachmentQuery);
             }
 
@@ -467,7 +467,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             locationQuery.put(activity.DB_COL_FOREIGN_KEY, _idItem);
             ArrayList<HashMap<String, String>> recordsLocations=null;
             if(dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsLocations=dbC.retrieveRecords(locationQuery);
             }
 
@@ -477,7 +477,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             contactQuery.put(activity.DB_COL_FOREIGN_KEY, _idItem);
             ArrayList<HashMap<String, String>> recordsContacts=null;
             if(dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 recordsContacts=dbC.retrieveRecords(contactQuery);
             }
 /* PICTURE */
@@ -842,7 +842,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                 "" + idStream);
                         String _idStream = null;
                         if (dbC.isOpen()) {
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             _idStream = dbC.retrieveId(streamQuery);
                         }
                         MLog.log("idStream..." + _idStream);
@@ -976,7 +976,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                             // the children are inserted with no foreign key.
                             String _idItem = null;
                             if (dbC.isOpen()) {
-                                dbC.isAvailale();
+                                dbC.isAvailable();
                                 dbC.insertRecord(itemValues);
                                 HashMap<String, String> itemLookup = new HashMap<String, String>();
                                 itemLookup.put(activity.DB_COL_TYPE,
@@ -1029,7 +1029,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                             .put(activity.DB_COL_FOREIGN_KEY,
                                                     _idItem);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(pictureValues);
                                     }
                                 }
@@ -1058,7 +1058,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                             .put(activity.DB_COL_FOREIGN_KEY,
                                                     _idItem);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(urlValues);
                                     }
                                 }
@@ -1088,7 +1088,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                             .put(activity.DB_COL_FOREIGN_KEY,
                                                     _idItem);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(attachmentValues);
                                     }
                                 }
@@ -1116,7 +1116,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                             .put(activity.DB_COL_FOREIGN_KEY,
                                                     _idItem);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(locationValues);
                                     }
                                 }
@@ -1148,7 +1148,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
                                             .put(activity.DB_COL_FOREIGN_KEY,
                                                     _idItem);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(contactValues);
                                     }
                                 }
@@ -1169,7 +1169,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             }
             // Dumps the stored records whether or not the request succeeded.
             if (dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 dbC.printRecords();
             }
 
@@ -1221,7 +1221,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         cartQuery.put(activity.DB_COL_CART_CART_ISOPEN, activity.DB_RECORD_VALUE_CART_OPEN);
         ArrayList<HashMap<String, String>> recordsOpenCart=null;
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsOpenCart=dbC.retrieveRecords(cartQuery);
         }
         // Only the first open cart found is used.
@@ -1234,7 +1234,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         else {
             MLog.log("Open cart does not exist");
             if (dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 // The timestamp goes into the same map used for retrieveId, so the lookup narrows
                 // to the row just inserted.
                 cartQuery.put(MainActivity.DB_COL_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
@@ -1249,7 +1249,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
         cartItemQuery.put(activity.DB_COL_FOREIGN_KEY, _idOpenCart);
         ArrayList<HashMap<String, String>> recordsItemInCart=null;
         if(dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsItemInCart=dbC.retrieveRecords(cartItemQuery);
         }
         // The existing-entry lookup matches stream, item, type and cart only. It ignores discount
@@ -1287,7 +1287,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             HashMap<String, String> mapUpdated= new HashMap<String, String>();
             mapUpdated.put(activity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
             if (dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 dbC.updateRecord(mapUpdated, cartQuery);
             }
         }
@@ -1306,7 +1306,7 @@ public class FragmentAbsWorldList extends FragmentMeta  implements IFragmentLife
             newCartItem.put(activity.DB_COL_CART_ITEM_STREAM_SRV_ID,
                     String.valueOf(idStream));
             if (dbC.isOpen()) {
-                dbC.isAvailale();
+                dbC.isAvailable();
                 dbC.insertRecord(newCartItem);
             }
         }

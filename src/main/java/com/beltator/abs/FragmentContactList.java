@@ -185,7 +185,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		// The record lists below stay null unless dbC is open, and the size checks that follow
 		// read them directly. This method therefore expects an open dbC.
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			_idStream = dbC.retrieveId(hmQueryStream);
 			recordsStream = dbC.retrieveRecords(hmQueryStream);
 			if(recordsStream.size()>0) {
@@ -205,7 +205,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		ArrayList<HashMap<String, String>> recordsItems = null;
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsItems = dbC.retrieveRecords(hmQueryItem);
 		}
 		
@@ -350,7 +350,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				ArrayList<HashMap<String, String>> recordsPictures = null;
 				
 				if(dbC.isOpen()) {
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsPictures = dbC.retrieveRecords(hmQueryPictures);
 				}
 				
@@ -361,7 +361,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				ArrayList<HashMap<String, String>> recordsUrls = null;
 				
 				if(dbC.isOpen()) {
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsUrls = dbC.retrieveRecords(hmQueryUrls);
 				}
 				
@@ -372,7 +372,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				ArrayList<HashMap<String, String>> recordsAttachments = null;
 				
 				if(dbC.isOpen()) {
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsAttachments = dbC.retrieveRecords(hmQueryAttachments);
 				}
 				
@@ -383,7 +383,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				ArrayList<HashMap<String, String>> recordsLocations = null;
 				
 				if(dbC.isOpen()) {
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsLocations = dbC.retrieveRecords(hmQueryLocations);
 				}
 				
@@ -394,7 +394,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 				ArrayList<HashMap<String, String>> recordsContacts = null;
 				
 				if(dbC.isOpen()) {
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsContacts = dbC.retrieveRecords(hmQueryContacts);
 				}
 				
@@ -552,7 +552,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		hmQueryCart.put(MainActivity.DB_COL_CART_CART_ISOPEN, MainActivity.DB_RECORD_VALUE_CART_OPEN);
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsOpenCart = dbC.retrieveRecords(hmQueryCart);
 		}
 		
@@ -566,7 +566,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			MLog.log("Open cart does not exist");
 			
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				hmQueryCart.put(MainActivity.DB_COL_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 				dbC.insertRecord(hmQueryCart);
 				
@@ -585,7 +585,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 		ArrayList<HashMap<String, String>> recordsItemInCart = null;
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsItemInCart = dbC.retrieveRecords(hmQueryCartItems);
 		}
 		
@@ -626,7 +626,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			hmQueryUpdatedCartItem.put(MainActivity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
 			
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.updateRecord(hmQueryUpdatedCartItem, hmQueryCartItems);
 			}
 			
@@ -643,7 +643,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			hmQueryNewCartItem.put(MainActivity.DB_COL_CART_ITEM_STREAM_SRV_ID, String.valueOf(idStream));
 			
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.insertRecord(hmQueryNewCartItem);
 			}
 		}
@@ -861,7 +861,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 							String _idStream=null;
 							
 							if(dbC.isOpen()) {
-								dbC.isAvailale();
+								dbC.isAvailable();
 								_idStream=dbC.retrieveId(hmQueryStream);
 							}
 							
@@ -950,7 +950,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 								String _idItem=null;
 								
 								if(dbC.isOpen()) {
-									dbC.isAvailale();
+									dbC.isAvailable();
 									dbC.insertRecord(hmQueryItem);
 									
 									// The new row's id is looked up again by type, stream and
@@ -990,7 +990,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 										hmQueryPicture.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 										
 										if(dbC.isOpen()) {
-											dbC.isAvailale();
+											dbC.isAvailable();
 											dbC.insertRecord(hmQueryPicture);
 										}
 									}
@@ -1009,7 +1009,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 										hmQueryUrl.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 										
 										if(dbC.isOpen()) {
-											dbC.isAvailale();
+											dbC.isAvailable();
 											dbC.insertRecord(hmQueryUrl);
 										}
 									}
@@ -1029,7 +1029,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 										hmQueryAttachment.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 										
 										if(dbC.isOpen()) {
-											dbC.isAvailale();
+											dbC.isAvailable();
 											dbC.insertRecord(hmQueryAttachment);
 										}
 									}
@@ -1048,7 +1048,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 										hmQueryLocation.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 										
 										if(dbC.isOpen()) {
-											dbC.isAvailale();
+											dbC.isAvailable();
 											dbC.insertRecord(hmQueryLocation);
 										}
 									}
@@ -1069,7 +1069,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 										hmQueryContact.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 										
 										if(dbC.isOpen()) {
-											dbC.isAvailale();
+											dbC.isAvailable();
 											dbC.insertRecord(hmQueryContact);
 										}
 									}
@@ -1089,7 +1089,7 @@ public class FragmentContactList extends FragmentMeta implements IFragmentLifecy
 			
 			// Dumps the records after every load attempt, whether or not it succeeded.
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.printRecords();
 			}
 		} else {

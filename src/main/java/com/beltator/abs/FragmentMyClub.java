@@ -130,7 +130,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
         // records stays empty when the database is closed.
         ArrayList<HashMap<String,String>> records = new ArrayList<HashMap<String,String>>();
         if(dbC.isOpen()){
-            dbC.isAvailale();
+            dbC.isAvailable();
             records = dbC.retrieveRecords(map);
         }
 
@@ -168,7 +168,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                 mapItem.put(MainActivity.DB_COL_FOREIGN_KEY, _idStream + "");
                 ArrayList<HashMap<String,String>> recordsItems = new ArrayList<HashMap<String,String>>();
                 if(dbC.isOpen()){
-                    dbC.isAvailale();
+                    dbC.isAvailable();
                     recordsItems = dbC.retrieveRecords(mapItem);
                 }
                 MLog.log("Stream name items = " + recordsItems.size() + ",");
@@ -295,7 +295,7 @@ public class FragmentMyClub extends FragmentMeta implements IFragmentLifecycle, 
                         mapNotif.put(MainActivity.DB_COL_BRANCHINBOXITEM_ID,idItem);
                         ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
                         if(dbC.isOpen()){
-                            dbC.isAvailale();
+                            dbC.isAvailable();
                             arrRecords = dbC.retrieveRecords(mapNotif);
                         }
                         // Any match lights the sub-header and appends " (1)". The suffix is " (1)"

@@ -117,7 +117,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 		//DB CALL
 		ArrayList<HashMap<String,String>> records = new ArrayList<HashMap<String,String>>();
 		if(dbC.isOpen()){
-			dbC.isAvailale();
+			dbC.isAvailable();
 			records = dbC.retrieveRecords(map);
 		}
 		
@@ -183,7 +183,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				ArrayList<HashMap<String,String>> recordsItems = new ArrayList<HashMap<String,String>>();
 				
 				if(dbC.isOpen()){
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsItems = dbC.retrieveRecords(mapItem);
 				}
 				
@@ -329,7 +329,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        ArrayList<HashMap<String,String>> arrRecords = new ArrayList<HashMap<String,String>>();
 				        
 				        if(dbC.isOpen()){
-				        	 dbC.isAvailale();
+				        	 dbC.isAvailable();
 				        	 arrRecords = dbC.retrieveRecords(mapNotif);
 				        }
 				        
@@ -395,7 +395,7 @@ public class FragmentMyProfile extends FragmentMeta implements IFragmentLifecycl
 				        arrRecords = new ArrayList<HashMap<String,String>>();
 				        
 				        if(dbC.isOpen()){
-				        	 dbC.isAvailale();				        	 
+				        	 dbC.isAvailable();				        	 
 				        	 arrRecords = dbC.retrieveRecords(mapNotif);
 				        }
 				        

@@ -190,7 +190,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 		mapForeign.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idMemberinboxitem+"");
 			if (dbC.isOpen())
 			{
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.deleteRecord(mapForeign);
 			}
 			
@@ -201,7 +201,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 			mapForeign.put(MainActivity.DB_COL_MEMBERINBOXITEM_ID, idMemberinboxitem+"");
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					dbC.deleteRecord(mapForeign);
 				}
 				
@@ -216,7 +216,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 		records = null;
 		if (dbC.isOpen())
 		{
-			dbC.isAvailale();
+			dbC.isAvailable();
 			records = dbC.retrieveRecords(map);
 			if(records.size()>0){
 				HashMap<String, String> record = records.get(0);
@@ -231,7 +231,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				map.put(MainActivity.DB_COL_FOREIGN_KEY, idForeignStream);
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					records = dbC.retrieveRecords(map);
 					if(records.size()>0){
 						HashMap<String, String> record = records.get(0);
@@ -250,7 +250,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 		records = null;
 		if (dbC.isOpen())
 		{
-			dbC.isAvailale();
+			dbC.isAvailable();
 			records = dbC.retrieveRecords(map);
 		}
 		
@@ -441,7 +441,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				ArrayList<HashMap<String, String>> recordsPictures = null;
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsPictures = dbC.retrieveRecords(mapForeignKey);
 				}
 				
@@ -452,7 +452,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				ArrayList<HashMap<String, String>> recordsUrls = null;
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsUrls = dbC.retrieveRecords(mapForeignKey);
 				}
 				
@@ -463,7 +463,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				ArrayList<HashMap<String, String>> recordsAttachments = null;
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsAttachments = dbC.retrieveRecords(mapForeignKey);
 				}
 				
@@ -474,7 +474,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				ArrayList<HashMap<String, String>> recordsLocations = null;
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsLocations = dbC.retrieveRecords(mapForeignKey);
 				}
 								
@@ -485,7 +485,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 				ArrayList<HashMap<String, String>> recordsContacts = null;
 				if (dbC.isOpen())
 				{
-					dbC.isAvailale();
+					dbC.isAvailable();
 					recordsContacts = dbC.retrieveRecords(mapForeignKey);
 				}
 				
@@ -879,7 +879,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 							String _idItem = null;
 							if (dbC.isOpen())
 							{
-								dbC.isAvailale();
+								dbC.isAvailable();
 								
 								dbC.insertRecord(map);
 
@@ -930,7 +930,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 
 									if (dbC.isOpen())
 									{
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(map);
 									}
 								}
@@ -958,7 +958,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 
 									if (dbC.isOpen())
 									{
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(map);
 									}
 								}
@@ -989,7 +989,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 
 									if (dbC.isOpen())
 									{
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(map);
 									}
 								}
@@ -1018,7 +1018,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 
 									if (dbC.isOpen())
 									{
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(map);
 									}
 								}
@@ -1052,7 +1052,7 @@ public class FragmentMyProfileList  extends FragmentMeta implements IFragmentLif
 
 									if (dbC.isOpen())
 									{
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(map);
 									}
 								}

@@ -61,7 +61,7 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 		query.put(MainActivity.DB_COL_TYPE,MainActivity.DB_RECORD_TYPE_STREAM);
 		ArrayList<HashMap<String, String>> records = null;
 		if(dbC.isOpen()){
-			dbC.isAvailale();
+			dbC.isAvailable();
 			records=dbC.retrieveRecords(query);
 		}
 		
@@ -82,7 +82,7 @@ public class FragmentRates extends FragmentMeta implements IFragmentLifecycle, I
 			itemQuery.put(MainActivity.DB_COL_FOREIGN_KEY,idStream+"");
 		
 			if(dbC.isOpen()){
-				dbC.isAvailale();
+				dbC.isAvailable();
 				ArrayList<HashMap<String, String>> arrRecords=dbC.retrieveRecords(itemQuery);
 				// Old views are cleared only when items exist, so an empty result leaves the
 				// previous list on screen.

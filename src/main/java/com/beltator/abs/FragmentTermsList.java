@@ -167,7 +167,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		String _idStream = null;
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			_idStream = dbC.retrieveId(ht);
 			arrRecords = dbC.retrieveRecords(ht);
 			// The name comes from the first matching stream record. If there is none, the field
@@ -185,7 +185,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		// record.
 		ht.put(activity.DB_COL_SRV_ID, String.valueOf(idStream + ""));
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			dbC.deleteRecord(ht);
 		}
 		
@@ -194,7 +194,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		ht.put(activity.DB_COL_TYPE, activity.DB_RECORD_TYPE_MESSAGESTREAM_PUSH_ALERT);
 		ht.put(activity.DB_COL_SRV_ID, String.valueOf(idStream + ""));
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			dbC.deleteRecord(ht);
 		}
 		
@@ -212,7 +212,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		ht.put(activity.DB_COL_FOREIGN_KEY, _idStream);
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsItems = dbC.retrieveRecords(ht);
 		}
 		
@@ -395,7 +395,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_PICTURE);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				recordsPictures = dbC.retrieveRecords(ht);
 			}
 			
@@ -404,7 +404,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_URL);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				recordsUrls = dbC.retrieveRecords(ht);
 			}
 
@@ -413,7 +413,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ATTACHMENT);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				recordsAttachments = dbC.retrieveRecords(ht);
 			}
 			
@@ -422,7 +422,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_LOCATION);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				recordsLocations = dbC.retrieveRecords(ht);
 			}
 			
@@ -431,7 +431,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_CONTACT);
 			ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idItem);
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				recordsContacts = dbC.retrieveRecords(ht);
 			}
 			
@@ -577,7 +577,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		ArrayList<HashMap<String, String>> recordsOpenCart = null;
 		
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsOpenCart = dbC.retrieveRecords(ht);
 		}
 		if(recordsOpenCart.size() > 0) {
@@ -587,7 +587,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		} else {
 			MLog.log("Open cart does not exist");
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				// The new cart's timestamp also serves to find its id right after the insert.
 				ht.put(MainActivity.DB_COL_TIMESTAMP, String.valueOf(System.currentTimeMillis()));
 				dbC.insertRecord(ht);
@@ -602,7 +602,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 		ht.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_CART_ITEM);
 		ht.put(MainActivity.DB_COL_FOREIGN_KEY, _idOpenCart);
 		if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsItemInCart = dbC.retrieveRecords(ht);
 		}
 		if(recordsItemInCart.size() > 0) {
@@ -639,7 +639,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			HashMap<String, String>htUpdated = new HashMap<String, String>();
 			htUpdated.put(MainActivity.DB_COL_CART_ITEM_QUANTITY, String.valueOf(newQuantity));
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.updateRecord(htUpdated, ht);
 			}
 		} else {
@@ -655,7 +655,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			ht1.put(MainActivity.DB_COL_BOOKING, bookingPrice);
 			ht1.put(MainActivity.DB_COL_CART_ITEM_STREAM_SRV_ID, String.valueOf(idStream));
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.insertRecord(ht1);
 			}
 		}
@@ -948,7 +948,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 						
 						String _idStream = null;
 						if(dbC.isOpen()) {
-							dbC.isAvailale();
+							dbC.isAvailable();
 							_idStream = dbC.retrieveId(ht1);
 						}
 						
@@ -1045,7 +1045,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 							String _idItem = null;
 							
 							if(dbC.isOpen()) {
-								dbC.isAvailale();
+								dbC.isAvailable();
 								dbC.insertRecord(ht);
 								
 								ht = new HashMap<String, String>();
@@ -1081,7 +1081,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 									ht.put(activity.DB_COL_PATH_TH, strArrTh[strArrTh.length-1]);
 									ht.put(activity.DB_COL_FOREIGN_KEY, _idItem);
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(ht);
 									}
 								}
@@ -1102,7 +1102,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 									ht.put(activity.DB_COL_URL, value);
 									ht.put(activity.DB_COL_FOREIGN_KEY, _idItem);
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(ht);
 									}
 								}
@@ -1123,7 +1123,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 									ht.put(activity.DB_COL_URL, value);
 									ht.put(activity.DB_COL_FOREIGN_KEY, _idItem);
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(ht);
 									}
 								}
@@ -1143,7 +1143,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 									ht.put(activity.DB_COL_LOCATION, location);
 									ht.put(activity.DB_COL_FOREIGN_KEY, _idItem);
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(ht);
 									}
 								}
@@ -1165,7 +1165,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 									ht.put(activity.DB_COL_PHONE, phone);
 									ht.put(activity.DB_COL_FOREIGN_KEY, _idItem);
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										dbC.insertRecord(ht);
 									}
 								}
@@ -1188,7 +1188,7 @@ public class FragmentTermsList extends FragmentMeta implements IFragmentLifecycl
 			
 			// This runs whatever the outcome of the request.
 			if(dbC.isOpen()) {
-				dbC.isAvailale();
+				dbC.isAvailable();
 				dbC.printRecords();
 			}
 		} else {

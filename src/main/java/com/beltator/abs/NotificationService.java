@@ -131,7 +131,7 @@ public class NotificationService extends Service {
         // The lists are only filled while the connection is open. Otherwise both stay null and the
         // ids fall back to null below.
         if(dbC.isOpen()) {
-			dbC.isAvailale();
+			dbC.isAvailable();
 			recordsBS = dbC.retrieveRecords(mapBS);
 			recordsBI = dbC.retrieveRecords(mapBI);
 		};
@@ -318,7 +318,7 @@ public class NotificationService extends Service {
 				        		mapR.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ALLOW_NOTIFICATIONS);
 				        		mapR.put(MainActivity.DB_COL_SRV_ID, idStream + "");
 				        		if(dbC.isOpen()) {
-				        			dbC.isAvailale();
+				        			dbC.isAvailable();
 				        			recordsR = dbC.retrieveRecords(mapR);
 				        		}
 				        		MLog.log("Push Messagestream records = " + recordsR.size());
@@ -336,7 +336,7 @@ public class NotificationService extends Service {
 									map.put(MainActivity.DB_COL_SRV_ID, idStream);	
 									String _idStream = null;
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										_idStream = dbC.retrieveId(map);
 									}
 					    			MLog.log("Messagestream Push DB Stream ID = " + _idStream);
@@ -347,7 +347,7 @@ public class NotificationService extends Service {
 									
 									ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
 									if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										existingRecords = dbC.retrieveRecords(map1);
 									}
 			
@@ -407,14 +407,14 @@ public class NotificationService extends Service {
 												// check, an item missing locally would raise the
 												// same alert on every poll.
 												if(dbC.isOpen()) {
-													dbC.isAvailale();
+													dbC.isAvailable();
 													existingRecords = dbC.retrieveRecords(map2);
 												}
 												
 												/* check if already inserted as new message */
 												if(existingRecords.size() == 0) {
 													if(dbC.isOpen()) {
-														dbC.isAvailale();
+														dbC.isAvailable();
 														dbC.insertRecord(map2);
 														MLog.log("Inserting Push " + title);
 														Message msg = new Message();
@@ -455,7 +455,7 @@ public class NotificationService extends Service {
 									 
 									 ArrayList<HashMap<String,String>> existingRecords = new ArrayList<HashMap<String,String>>();
 									 if(dbC.isOpen()) {
-										dbC.isAvailale();
+										dbC.isAvailable();
 										existingRecords = dbC.retrieveRecords(map);
 									 }
 									 MLog.log("Branchinboxmessages existing records size = " + existingRecords.size());
@@ -484,13 +484,13 @@ public class NotificationService extends Service {
 											 map1.put(MainActivity.DB_COL_SRV_ID, idSrvProductitems);
 											 
 											 if(dbC.isOpen()) {
-												 dbC.isAvailale();
+												 dbC.isAvailable();
 												 existingRecords = dbC.retrieveRecords(map1);
 											 }
 											 /* check if already inserted as new message */
 											 if(existingRecords.size() == 0) {
 												 if(dbC.isOpen()) {
-													 dbC.isAvailale();
+													 dbC.isAvailable();
 													 dbC.insertRecord(map1);
 													 MLog.log("Inserting Push " + title);
 													 Message msg = new Message();
@@ -509,13 +509,13 @@ public class NotificationService extends Service {
 										 map1.put(MainActivity.DB_COL_SRV_ID, idSrvProductitems);
 										 
 										 if(dbC.isOpen()) {
-											 dbC.isAvailale();
+											 dbC.isAvailable();
 											 existingRecords = dbC.retrieveRecords(map1);
 										 }
 										 /* check if already inserted as new message */
 										 if(existingRecords.size() == 0) {
 											 if(dbC.isOpen()) {
-												 dbC.isAvailale();
+												 dbC.isAvailable();
 												 dbC.insertRecord(map1);
 												 MLog.log("Inserting Push " + title);
 												 Message msg = new Message();
@@ -553,7 +553,7 @@ public class NotificationService extends Service {
 									 
 									 ArrayList<HashMap<String,String>> existingRecords = new ArrayList<HashMap<String,String>>();
 									 if(dbC.isOpen()) {
-										 dbC.isAvailale();
+										 dbC.isAvailable();
 										 existingRecords = dbC.retrieveRecords(map);
 									 }
 									 // Same flow as branch inbox messages, keyed on the member
@@ -579,13 +579,13 @@ public class NotificationService extends Service {
 											 map1.put(MainActivity.DB_COL_SRV_ID, idSrvProductitems);
 											 
 											 if(dbC.isOpen()) {
-												 dbC.isAvailale();
+												 dbC.isAvailable();
 												 existingRecords = dbC.retrieveRecords(map1);
 											 }
 											 /* check if already inserted as new message */
 											 if(existingRecords.size() == 0) {
 												 if(dbC.isOpen()) {
-													 dbC.isAvailale();
+													 dbC.isAvailable();
 													 dbC.insertRecord(map1);
 													 MLog.log("Inserting Push " + title);
 													 Message msg = new Message();
@@ -604,13 +604,13 @@ public class NotificationService extends Service {
 										 map1.put(MainActivity.DB_COL_SRV_ID, idSrvProductitems);
 										 
 										 if(dbC.isOpen()) {
-											 dbC.isAvailale();
+											 dbC.isAvailable();
 											 existingRecords = dbC.retrieveRecords(map1);
 										 }
 										 /* check if already inserted as new message */
 										 if(existingRecords.size() == 0) {
 											 if(dbC.isOpen()) {
-												 dbC.isAvailale();
+												 dbC.isAvailable();
 												 dbC.insertRecord(map1);
 												 MLog.log("Inserting Push " + title);
 												 Message msg = new Message();

@@ -93,7 +93,7 @@ public class ThreadStreams extends Thread {
         ArrayList<HashMap<String, String>> recordsBI = null;
         // With the connection closed, both lists stay null and the ids are cleared.
         if (dbC.isOpen()) {
-            dbC.isAvailale();
+            dbC.isAvailable();
             recordsBS = dbC.retrieveRecords(mapBS);
             recordsBI = dbC.retrieveRecords(mapBI);
         }
@@ -228,7 +228,7 @@ public class ThreadStreams extends Thread {
                 if (jsonObj.getString("result").equals("success")) {
                     //Clear the database
                     if (dbC.isOpen()) {
-                        dbC.isAvailale();
+                        dbC.isAvailable();
                         dbC.clearDynamicRecords();
                     }
                     String valueStr = jsonObj.getString("value");
@@ -284,7 +284,7 @@ public class ThreadStreams extends Thread {
                                 String _idStream = null;
                                 //write stream 1st time
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     dbC.insertRecord(map);
                                     // The local id is looked up with the same type, name and
                                     // server id just inserted, and becomes the foreign key of
@@ -357,7 +357,7 @@ public class ThreadStreams extends Thread {
                                     map1.put(DB_COL_DISCOUNT, discount);
                                     String _idItem = null;
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(map1);
                                         HashMap<String, String> map2 = new HashMap<String, String>();
                                         map2.put(DB_COL_TYPE, DB_RECORD_TYPE_ITEM);
@@ -389,7 +389,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_PATH_TH, strArrTh[strArrTh.length - 1]);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -405,7 +405,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_URL, value);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -424,7 +424,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_URL, value);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -440,7 +440,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_LOCATION, location);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -458,7 +458,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_PHONE, phone);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -488,7 +488,7 @@ public class ThreadStreams extends Thread {
                                 map.put(DB_COL_SRV_ID, idStream);
                                 String _idStream = null;
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     dbC.insertRecord(map);
                                     _idStream = dbC.retrieveId(map);
                                 }
@@ -579,7 +579,7 @@ public class ThreadStreams extends Thread {
                                     map1.put(DB_COL_DISCOUNT, discount);
                                     String _idItem = null;
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(map1);
                                         HashMap<String, String> map2 = new HashMap<String, String>();
                                         map2.put(DB_COL_TYPE, DB_RECORD_TYPE_ITEM);
@@ -604,7 +604,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_PATH_TH, strArrTh[strArrTh.length - 1]);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -620,7 +620,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_URL, value);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -636,7 +636,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_URL, value);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -652,7 +652,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_LOCATION, location);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -670,7 +670,7 @@ public class ThreadStreams extends Thread {
                                             map2.put(DB_COL_PHONE, phone);
                                             map2.put(DB_COL_FOREIGN_KEY, _idItem);
                                             if (dbC.isOpen()) {
-                                                dbC.isAvailale();
+                                                dbC.isAvailable();
                                                 dbC.insertRecord(map2);
                                             }
                                         }
@@ -741,7 +741,7 @@ public class ThreadStreams extends Thread {
                                 //Store message details in table
                                 String _idItem = null;
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     dbC.insertRecord(map);
                                     HashMap<String, String> map1 = new HashMap<String, String>();
                                     map1.put(DB_COL_TYPE, DB_STREAM_TYPE_BRANCHINBOXMESSAGE);
@@ -771,7 +771,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_PATH_TH, strArrTh[strArrTh.length - 1]);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -787,7 +787,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_URL, value);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -803,7 +803,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_URL, value);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -819,7 +819,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_LOCATION, location);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -837,7 +837,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_PHONE, phone);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -899,7 +899,7 @@ public class ThreadStreams extends Thread {
                                 //Store message details in table
                                 String _idItem = null;
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     dbC.insertRecord(map);
                                     HashMap<String, String> map1 = new HashMap<String, String>();
                                     map1.put(DB_COL_TYPE, DB_STREAM_TYPE_MEMBERINBOXMESSAGE);
@@ -928,7 +928,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_PATH_TH, strArrTh[strArrTh.length - 1]);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -944,7 +944,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_URL, value);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -960,7 +960,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_URL, value);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -976,7 +976,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_LOCATION, location);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -994,7 +994,7 @@ public class ThreadStreams extends Thread {
                                         map1.put(DB_COL_PHONE, phone);
                                         map1.put(DB_COL_FOREIGN_KEY, _idItem);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.insertRecord(map1);
                                         }
                                     }
@@ -1088,7 +1088,7 @@ public class ThreadStreams extends Thread {
                                 // The raw timestamp string is stored, not the parsed Date.
                                 map.put(DB_COL_TIMESTAMP, jsonObjMem.getString("timestamp"));
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     dbC.insertRecord(map);
                                 }
                             }
@@ -1165,7 +1165,7 @@ public class ThreadStreams extends Thread {
                             mapCity.put(DB_COL_TYPE, DB_RECORD_TYPE_BRANCHSTREAM);
                             mapBranch.put(DB_COL_TYPE, DB_RECORD_TYPE_BRANCHITEM);
                             if (dbC.isOpen()) {
-                                dbC.isAvailale();
+                                dbC.isAvailable();
                                 // Existing rows of both branch types are deleted before the new
                                 // pair is inserted, so the first-row read in populateBranch picks
                                 // up the downloaded branch.
@@ -1183,7 +1183,7 @@ public class ThreadStreams extends Thread {
                             mapBranch.put(DB_COL_NAME, nameItem);
                             mapBranch.put(DB_COL_SRV_ID, idBranchitem);
                             if (dbC.isOpen()) {
-                                dbC.isAvailale();
+                                dbC.isAvailable();
                                 dbC.insertRecord(mapCity);
                                 dbC.insertRecord(mapBranch);
                             }
@@ -1283,7 +1283,7 @@ public class ThreadStreams extends Thread {
                                 map.put(DB_COL_SRV_ID, idStream);
                                 String _idStream = null;
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     // Finds the local stream row written by an earlier
                                     // processStreams, matching on the server's type string and
                                     // server id. The stream name is not part of the match.
@@ -1296,7 +1296,7 @@ public class ThreadStreams extends Thread {
                                 map1.put(DB_COL_FOREIGN_KEY, _idStream);
                                 ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     // Only item rows whose foreign key is this stream's local id
                                     // are compared, so an item stored under another stream does
                                     // not count as present.
@@ -1339,7 +1339,7 @@ public class ThreadStreams extends Thread {
                                     map.put(DB_COL_TITLE, title);
                                     map.put(DB_COL_SUB, streamType);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.insertRecord(map);
                                         MLog.log("NOTIF Messagestream Inserting Notification " + title);
                                     }
@@ -1369,7 +1369,7 @@ public class ThreadStreams extends Thread {
                                 map.put(DB_COL_BRANCHINBOXITEM_ID, idItem);
                                 ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     existingRecords = dbC.retrieveRecords(map);
                                 }
                                 // When no message is stored for this inbox stream and item, the
@@ -1383,7 +1383,7 @@ public class ThreadStreams extends Thread {
                                     map.put(DB_COL_BRANCHINBOXITEM_ID, idItem);
                                     map.put(DB_COL_SRV_ID, idSrvProductitems);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         // Deleting rows that match this same map before inserting
                                         // means a repeated run replaces the alert instead of
                                         // adding a second copy.
@@ -1412,7 +1412,7 @@ public class ThreadStreams extends Thread {
                                         map.put(DB_COL_BRANCHINBOXITEM_ID, idItem);
                                         map.put(DB_COL_SRV_ID, idSrvProductitems);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.deleteRecord(map);
                                             dbC.insertRecord(map);
                                             MLog.log("Inserting Notification");
@@ -1446,7 +1446,7 @@ public class ThreadStreams extends Thread {
                                 map.put(DB_COL_MEMBERINBOXITEM_ID, idItem);
                                 ArrayList<HashMap<String, String>> existingRecords = new ArrayList<HashMap<String, String>>();
                                 if (dbC.isOpen()) {
-                                    dbC.isAvailale();
+                                    dbC.isAvailable();
                                     existingRecords = dbC.retrieveRecords(map);
                                 }
                                 if (existingRecords.size() == 0) {
@@ -1458,7 +1458,7 @@ public class ThreadStreams extends Thread {
                                     map.put(DB_COL_MEMBERINBOXITEM_ID, idItem);
                                     map.put(DB_COL_SRV_ID, idSrvProductitems);
                                     if (dbC.isOpen()) {
-                                        dbC.isAvailale();
+                                        dbC.isAvailable();
                                         dbC.deleteRecord(map);
                                         dbC.insertRecord(map);
                                         MLog.log("Inserting Member Notification");
@@ -1482,7 +1482,7 @@ public class ThreadStreams extends Thread {
                                         map.put(DB_COL_MEMBERINBOXITEM_ID, idItem);
                                         map.put(DB_COL_SRV_ID, idSrvProductitems);
                                         if (dbC.isOpen()) {
-                                            dbC.isAvailale();
+                                            dbC.isAvailable();
                                             dbC.deleteRecord(map);
                                             dbC.insertRecord(map);
                                             MLog.log("Inserting Member Notification");
@@ -1495,7 +1495,7 @@ public class ThreadStreams extends Thread {
                     // The database dump runs only after a success result has been parsed to the
                     // end.
                     if (dbC.isOpen()) {
-                        dbC.isAvailale();
+                        dbC.isAvailable();
                         dbC.printRecords();
                     }
                 }//if jsonObj.getString("result").equals("success")

@@ -61,7 +61,7 @@ public class ThreadUploadAnalytics extends Thread
 				    // If the db is closed this group is skipped and its flag stays false.
 				    if(dbC.isOpen())
 				    {
-				    	dbC.isAvailale();
+				    	dbC.isAvailable();
 						     ArrayList<HashMap<String, String>> listSyncDet = new ArrayList<HashMap<String, String>>();
 						     listSyncDet = dbC.retrieveRecords(paramsSyncD);
 						     
@@ -98,7 +98,7 @@ public class ThreadUploadAnalytics extends Thread
 			    
 			    if(dbC.isOpen())
 			    {
-			    	dbC.isAvailale();
+			    	dbC.isAvailable();
 					     ArrayList<HashMap<String, String>> listSyncDet1 = new ArrayList<HashMap<String, String>>();
 					     listSyncDet1 = dbC.retrieveRecords(paramsSyncD1);
 					     
@@ -144,7 +144,7 @@ public class ThreadUploadAnalytics extends Thread
 			    
 			    if(dbC.isOpen())
 			    {
-			    	dbC.isAvailale();
+			    	dbC.isAvailable();
 					     ArrayList<HashMap<String, String>> listSyncDet2 = new ArrayList<HashMap<String, String>>();
 					     listSyncDet2 = dbC.retrieveRecords(paramsSyncD2);
 					     
@@ -240,7 +240,7 @@ public class ThreadUploadAnalytics extends Thread
 							    // rows read above.
 							    if(dbC.isOpen())
 							    {
-							    	dbC.isAvailale();
+							    	dbC.isAvailable();
 									     dbC.deleteRecord(params1);
 							    }
 							    
@@ -250,7 +250,7 @@ public class ThreadUploadAnalytics extends Thread
 							    // only item-view records.
 							    if(dbC.isOpen())
 							    {
-							    	dbC.isAvailale();
+							    	dbC.isAvailable();
 									     dbC.deleteRecord(params1);
 							    }
 
@@ -258,7 +258,7 @@ public class ThreadUploadAnalytics extends Thread
 							    params1.put(MainActivity.DB_COL_TYPE, MainActivity.DB_RECORD_TYPE_ITEM_SHARES);
 							    if(dbC.isOpen())
 							    {
-							    	dbC.isAvailale();
+							    	dbC.isAvailable();
 									     dbC.deleteRecord(params1);
 							    }
 							}
